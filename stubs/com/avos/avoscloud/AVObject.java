@@ -234,6 +234,7 @@ public class AVObject {
         return className.equals(other.className) && objectId.equals(other.objectId);
     }
 
+    /** The same for every object of a class, so it stays valid when a new object gets its id. */
     @Override
     public int hashCode() {
         return className.hashCode();

@@ -72,6 +72,23 @@ public class AudioPlayerActivity extends ActionBarActivity {
         seekBar = (SeekBar)findViewById(R.id.seekBar);
         playButton = (ImageButton)findViewById(R.id.playButton);
         relativeLayout = (RelativeLayout)findViewById(R.id.container);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    mMediaPlayer.seekTo(progress);
+                    currentTimeLabel.setText(getTimeString(progress));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
 
         Intent intent = getIntent();
         if (intent != null) {

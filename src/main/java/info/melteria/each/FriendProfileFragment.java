@@ -510,13 +510,13 @@ public class FriendProfileFragment extends Fragment {
                 buttonMeToHim.setText(matchString);
             }
             else {
-                StringBuilder matchString = new StringBuilder(male ? "He" : "she");
+                StringBuilder matchString = new StringBuilder(male ? "He" : "She");
                 matchString.append(" matches me ");
                 matchString.append(himToMe);
                 matchString.append("%");
                 buttonHimToMe.setText(matchString);
                 matchString = new StringBuilder("U match ");
-                matchString.append(male ? "him" : "her");
+                matchString.append(male ? "him " : "her ");
                 matchString.append(meToHim);
                 matchString.append("%");
                 buttonMeToHim.setText(matchString);

@@ -171,7 +171,7 @@ public class FriendsImpressionFragment extends Fragment {
                 }
                 // Leaves the screen whether or not the save succeeded; a failure only shows its
                 // message.
-                getFragmentManager().popBackStack();
+                getActivity().finish();
             }
         });
     }

@@ -166,7 +166,7 @@ public class InfoTagsFragment extends Fragment {
                 EventBus.getDefault().post(new EventBusEvent(EachEvent.HisInfoChanged, null));
             } else {
                 // go back to previous view
-                getFragmentManager().popBackStack();
+                getActivity().finish();
             }
         }
     }

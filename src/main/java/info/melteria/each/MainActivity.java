@@ -95,6 +95,9 @@ public class MainActivity extends ActionBarActivity {
             finish();
         } else if (event.messageType == EachEvent.LocatingFailed) {
             showMessage(R.string.message_locating_failed);
+            // the friends list waits for a location: let it go on without one
+            UserInfo.OnGetLocationListener listener = UserInfo.getInstance().mGetLocationListener;
+            if (listener != null) listener.onFail();
         }
     }
 

@@ -255,7 +255,7 @@ public class MapQuestMapActivity extends MapActivity {
 							address.getMaxAddressLineIndex() > 0 ? address
 									.getAddressLine(0) : "", address.getLocality(),
 							address.getCountryName());
-					msg = addressText;
+					msg = mAddress = addressText;
 				} else {
 					msg = "No address found";
 				}
@@ -275,15 +275,13 @@ public class MapQuestMapActivity extends MapActivity {
 
 			// Display the result
 			dismissProgressDialog();
+			// Cleared on every result, which is what lets a later tap start a new lookup.
+			reverseGeocodeTask = null;
 
-			
 			if (TextUtils.isEmpty(msg)) {
 				Toast.makeText(getApplicationContext(), "No match found!", Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-				// This branch is the only place the task field is cleared, which is what lets a
-				// later tap start a new lookup.
-				reverseGeocodeTask = null;
 			}
 
 			

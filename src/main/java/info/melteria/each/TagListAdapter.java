@@ -83,15 +83,19 @@ public class TagListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.category.setText(UserInfo.getTagsCategoryName(position, mContext));
-        holder.tag.removeAllViews();
         final SparseBooleanArray tags = mInfos.get(position);
+        // the ids' hundreds name the category, so a user without some category keeps the names right
+        int category = tags.size() > 0 ? tags.keyAt(0) / 100 - 1 : position;
+        holder.category.setText(UserInfo.getTagsCategoryName(category, mContext));
+        holder.tag.removeAllViews();
         UserInfo userInfo = UserInfo.getInstance();
         for (int i = 0; i < tags.size(); i++) {
             final int id = tags.keyAt(i);
             CheckBox checkBox = new CheckBox(mContext);
             checkBox.setId(id);
-            checkBox.setText(mMyInfoMode ? userInfo.getMyTagName(id) : userInfo.getTargetTagName(id));
+            String name = mMyInfoMode ? null : userInfo.getTargetTagName(id);
+            // my own tags shown beside a profile are named from my tags list
+            checkBox.setText(name != null ? name : userInfo.getMyTagName(id));
             checkBox.setTextColor(mMale ? Color.BLUE : Color.MAGENTA);
             checkBox.setChecked(tags.valueAt(i));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -90,6 +90,7 @@ public class UserInfo {
             mLocationManager.removeUpdates(this);
             myLocation.setLatitude(location.getLatitude());
             myLocation.setLongitude(location.getLongitude());
+            mLocationUpdated = true;
             // Points inside China are shifted from WGS-84 to GCJ-02, and mInChina records whether
             // that shift was applied to myLocation.
             if (!WGS84TOGCJ02.isLocationOutOfChina(myLocation)) {
@@ -131,7 +132,7 @@ public class UserInfo {
     public ArrayList<SparseBooleanArray> hisInfo = new ArrayList<SparseBooleanArray>();
     public AVGeoPoint myLocation = new AVGeoPoint();
     /**
-     * Set only from a usable last known location. The 15 s failure timer reads it.
+     * Set by a usable last known location or a live fix. The 15 s failure timer reads it.
      */
     public boolean mLocationUpdated = false;
     private LocationManager mLocationManager;
@@ -209,8 +210,8 @@ public class UserInfo {
                 // listener calls run on the UI thread.
                 mLocationManager.requestLocationUpdates(provider, 500, 10, mLocationListener, Looper.getMainLooper());
                 notifyDelayTimer = new Timer();
-                // After 15 s, onFail fires unless mLocationUpdated was set. In this class, only
-                // the usable-last-known-location branch above sets it.
+                // After 15 s, onFail fires unless mLocationUpdated was set by the last known
+                // location above or by a live fix.
                 notifyDelayTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {

@@ -1,0 +1,111 @@
+package info.melteria.each;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.SignUpCallback;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: each test starts from a fresh process state (the backend is begun
+ * afresh by EachApplication; the UserInfo singleton and the event bus are dropped here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(UserInfo.class, "objUserInfo", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs what is queued on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, giving worker threads time; fails after 5 s. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    /**
+     * Signs up a user as another client would: orientation, gender, target gender and the tag ids
+     * of the My* and His* fields (by the hundreds of each id). The new user is the current one.
+     */
+    static AVUser signUp(String name, int gender, int orientation, int target, int[] myTags, int[] hisTags)
+            throws Exception {
+        final AVUser user = new AVUser();
+        user.setUsername(name);
+        user.setPassword("secret1");
+        user.put("MyPsychologicalGender", gender);
+        user.put("MySexualOrientation", orientation);
+        user.put("MyTargetGender", target);
+        putTags(user, "My", myTags);
+        putTags(user, "His", hisTags);
+        final AVException[] error = new AVException[1];
+        final boolean[] done = new boolean[1];
+        user.signUpInBackground(new SignUpCallback() {
+            @Override
+            public void done(AVException e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        assertNull(error[0]);
+        return user;
+    }
+
+    private static final String[] CATEGORIES = {"StatusLifegoals", "Personality", "AppearanceBodyShape",
+            "HobbiesTalents", "Profession"};
+
+    private static void putTags(AVUser user, String side, int[] tags) {
+        for (int c = 0; c < CATEGORIES.length; c++) {
+            java.util.List<Integer> list = new java.util.ArrayList<Integer>();
+            for (int tag : tags) if (tag / 100 - 1 == c) list.add(tag);
+            if (!list.isEmpty()) user.put(side + CATEGORIES[c], list);
+        }
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T startedActivity(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static int[] tags(int... ids) {
+        return Arrays.copyOf(ids, ids.length);
+    }
+}
