@@ -1,0 +1,212 @@
+package info.melteria.each;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.activity.ChatActivity;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import static info.melteria.each.NewFriendsFragmentTest.friend;
+import static info.melteria.each.NewFriendsFragmentTest.friendsList;
+import static info.melteria.each.NewFriendsFragmentTest.knownLocation;
+import static info.melteria.each.NewFriendsFragmentTest.loadInfo;
+import static info.melteria.each.NewFriendsFragmentTest.point;
+import static info.melteria.each.NewFriendsFragmentTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FriendProfileActivityTest extends AppTestCase {
+
+    /** A file uploaded by a client. */
+    static AVFile file(String name) throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(local);
+        out.write(name.getBytes());
+        out.close();
+        return AVFile.withAbsoluteLocalPath(name, local.getAbsolutePath());
+    }
+
+    /** The profile screen for user, opened as the friends list opens it; the viewer "me" is loaded. */
+    private static FriendProfileActivity profile(AVUser user, AVUser me) {
+        knownLocation(48.0, 2.0);
+        loadInfo(me);
+        EachApplication.getInstance().setUserToShow(user);
+        return Robolectric.buildActivity(FriendProfileActivity.class,
+                new Intent().putExtra("Index", 0)).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int border(Activity activity, int tagId) {
+        return shadowOf(activity.findViewById(R.id.container).findViewById(tagId).getBackground()).getCreatedFromResId();
+    }
+
+    private static List<EMMessage> sent(AVUser to) {
+        return EMChatManager.getInstance().getConversation(to.getObjectId()).getAllMessages();
+    }
+
+    static <T extends AVObject> List<T> stored(AVQuery<T> query) throws Exception {
+        final Object[] found = new Object[1];
+        query.findInBackground(new com.avos.avoscloud.FindCallback<T>() {
+            @Override
+            public void done(List<T> list, com.avos.avoscloud.AVException e) {
+                found[0] = list;
+            }
+        });
+        await(() -> found[0] != null);
+        @SuppressWarnings("unchecked") List<T> list = (List<T>) found[0];
+        return list;
+    }
+
+    static AVUser storedUser(AVUser user) throws Exception {
+        AVQuery<AVUser> query = AVUser.getQuery();
+        query.whereEqualTo("username", user.getUsername());
+        return stored(query).get(0);
+    }
+
+    @Test
+    public void showsProfileComparesTagsAndLikes() throws Exception {
+        AVUser bob = signUp("bob", 0, 0, 0, tags(101, 202, 210), tags(101, 203));
+        bob.put("Age", 30);
+        bob.put("Height", 180);
+        bob.put("Weight", 70);
+        bob.put("Location", point(48.05, 2.0));
+        bob.put("TextIntroduction", "Hi there");
+        AVFile face = file("face.png");
+        bob.put("ProfileImage", face);
+        bob.put("ImageGallery", Arrays.asList(file("a.png"), file("b.png")));
+        bob.saveInBackground();
+        AVUser me = signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202));
+        final FriendProfileActivity activity = profile(bob, me);
+
+        assertTrue(text(activity, R.id.basicInfoTextView).matches("(?s)bob.*30 years old,180cm,70kg.*5km away.*"));
+        assertEquals("Hi there", text(activity, R.id.introTextView));
+        // his tags against what I want, then mine against what he wants
+        assertEquals("He matches me 100%", text(activity, R.id.buttonHimToMe));
+        assertEquals(R.drawable.border_same, border(activity, 202));
+        assertEquals(R.drawable.border_selected, border(activity, 210));
+        activity.findViewById(R.id.buttonMeToHim).performClick();
+        assertEquals("U match him 50%", text(activity, R.id.buttonMeToHim));
+        assertEquals(R.drawable.border_same, border(activity, 101));
+        assertEquals(R.drawable.border_selected, border(activity, 202));
+        assertNull(activity.findViewById(R.id.container).findViewById(210));
+
+        final GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter() != null);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imagesCard).getVisibility());
+
+        activity.findViewById(R.id.profileImageFab).performClick();
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenViewActivity.class.getName(), photo.getComponent().getClassName());
+        assertEquals(Arrays.asList(face.getUrl()), photo.getStringArrayListExtra("FileUrls"));
+        activity.findViewById(R.id.messageFab).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob.getObjectId(), chat.getStringExtra("userId"));
+
+        activity.findViewById(R.id.likeFab).performClick();
+        await(() -> !sent(bob).isEmpty());
+        assertTrue(sent(bob).get(0).getBody().getMessage().contains("不才me"));
+        assertEquals(Arrays.asList(bob), storedUser(me).getList("LikeList"));
+    }
+
+    @Test
+    public void mutualLikeUnlocksAudioAndVideoAndFollows() throws Exception {
+        AVUser bob = signUp("bob", 0, 0, 0, tags(101, 202), tags(101));
+        bob.put("AudioIntroduction", file("voice.mp3"));
+        bob.put("PrivateVideo", file("video.mp4"));
+        AVUser me = signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202));
+        bob.put("LikeList", Arrays.asList(me));
+        bob.saveInBackground();
+        FriendProfileActivity activity = profile(bob, me);
+        activity.findViewById(R.id.audioFab).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.likeFab).performClick();
+        await(() -> !sent(bob).isEmpty());
+        assertTrue(sent(bob).get(0).getBody().getMessage().contains("双方已互赞"));
+        activity.findViewById(R.id.audioFab).performClick();
+        assertEquals(AudioPlayerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.videoFab).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        AVQuery<AVObject> follows = AVQuery.getQuery("_Follower");
+        follows.whereEqualTo("follower", me.getObjectId());
+        assertEquals(bob.getObjectId(), stored(follows).get(0).getString("user"));
+    }
+
+    @Test
+    public void dislikeShowsTheNextUserAndUndoBringsHimBack() throws Exception {
+        SuperActivityToast.cancelAllSuperActivityToasts();
+        friend("bob", 0, 0, 48.3, 101, 202);
+        friend("carl", 0, 0, 48.02, 101, 203);
+        AVUser me = signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202));
+        ListView list = friendsList(me);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity main = (Activity) list.getContext();
+        Activity activity = startedActivity(main);
+        assertTrue(text(activity, R.id.basicInfoTextView).startsWith("bob"));
+
+        activity.findViewById(R.id.dislikeFab).performClick();
+        idle();
+        assertEquals("carl 2 km 50%", rows(list));
+        assertTrue(text(activity, R.id.basicInfoTextView).startsWith("carl"));
+        assertEquals("bob", ((AVUser) storedUser(me).getList("BlackList").get(0)).getUsername());
+
+        activity.findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();
+        idle();
+        assertEquals("bob 33 km 100%, carl 2 km 50%", rows(list));
+        assertTrue(storedUser(me).getList("BlackList").isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reportNeedsAReasonAndIsSaved() throws Exception {
+        AVUser bob = signUp("bob", 0, 0, 0, tags(101, 202), tags(101));
+        FriendProfileActivity activity = profile(bob, signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202)));
+        shadowOf(activity).clickMenuItem(R.id.action_report);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText reason = (EditText) shadowOf(dialog).getView();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.error_field_required), reason.getError().toString());
+        assertTrue(dialog.isShowing());
+        assertTrue(stored(AVQuery.getQuery("ReportedUser")).isEmpty());
+
+        reason.setText("spam");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        List<AVObject> reports = stored(AVQuery.getQuery("ReportedUser"));
+        assertEquals("spam", reports.get(0).getString("Reason"));
+        assertEquals(bob, reports.get(0).getAVUser("Reported"));
+        assertEquals(activity.getString(R.string.title_thank_you),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+}
