@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStatus;
 import com.avos.avoscloud.SaveCallback;
 import com.github.johnpersano.supertoasts.SuperToast;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class PublishActivity extends ActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == PICK_FROM_FILE && data != null) {
             mImagePath = Utilities.getRealPathFromURI(this, data.getData());
-            mImageButton.setImageURI(data.getData());
+            Picasso.with(this).load(data.getData()).fit().centerCrop().into(mImageButton);
         }
     }
 
