@@ -10,6 +10,7 @@ import com.avos.avoscloud.SignUpCallback;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,15 @@ public abstract class AppTestCase {
     public void freshProcess() throws Exception {
         setStatic(UserInfo.class, "objUserInfo", null);
         setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    /** A test's location timers must not fire into the next test. */
+    @After
+    public void stopTimers() throws Exception {
+        Field field = UserInfo.class.getDeclaredField("objUserInfo");
+        field.setAccessible(true);
+        UserInfo info = (UserInfo) field.get(null);
+        if (info != null && info.notifyDelayTimer != null) info.notifyDelayTimer.cancel();
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
