@@ -1,4 +1,5 @@
-// Stand-in for the unavailable EaseMob chat SDK: remembers the application context chat runs in.
+// Stand-in for the unavailable EaseMob chat SDK: remembers the application context chat runs in and
+// begins the in-process chat service afresh.
 package com.easemob.chat;
 
 import android.content.Context;
@@ -13,5 +14,6 @@ public class EMChat {
 
     public void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        EMChatManager.getInstance().clear();
     }
 }

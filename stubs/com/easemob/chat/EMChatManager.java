@@ -36,6 +36,15 @@ public class EMChatManager {
         return instance;
     }
 
+    /** Begins the chat service afresh: EMChat.init runs once per process start. */
+    synchronized void clear() {
+        accounts.clear();
+        nicks.clear();
+        conversations.clear();
+        connectionListeners.clear();
+        currentUser = null;
+    }
+
     public synchronized void addConnectionListener(ConnectionListener listener) {
         if (!connectionListeners.contains(listener)) connectionListeners.add(listener);
     }
@@ -68,6 +77,15 @@ public class EMChatManager {
         }
         for (ConnectionListener listener : listeners) listener.onConnected();
         callback.onSuccess();
+    }
+
+    /** The server ends the connection with this error, e.g. "Replaced by new connection" when the account signs in elsewhere. */
+    public void disconnect(String error) {
+        List<ConnectionListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<ConnectionListener>(connectionListeners);
+        }
+        for (ConnectionListener listener : listeners) listener.onDisConnected(error);
     }
 
     public synchronized void logout() {

@@ -101,9 +101,9 @@ public class FriendsImpressionFragment extends Fragment {
                 // Root view height minus this view's height approximates the space taken by the
                 // soft keyboard.
                 int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                // A difference above 100 px is treated as the keyboard being open; smaller gaps
-                // are ignored.
-                if (heightDiff > 100) {
+                // A difference above 100 px while the text has focus is treated as the keyboard
+                // being open; smaller gaps are ignored.
+                if (heightDiff > 100 && editText.hasFocus()) {
                     // Scroll to down
                     scrollView.post(new Runnable() {
                         @Override

@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SignUpCallback;
+import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 
 import de.greenrobot.event.EventBus;
 
@@ -35,6 +37,9 @@ public abstract class AppTestCase {
     public void freshProcess() throws Exception {
         setStatic(UserInfo.class, "objUserInfo", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        // SuperToast queues its toasts in static state, which outlives a test's windows
+        SuperToast.cancelAllSuperToasts();
+        SuperActivityToast.cancelAllSuperActivityToasts();
     }
 
     /** A test's location timers must not fire into the next test. */

@@ -1,0 +1,119 @@
+package info.melteria.each;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.AVUtils;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EachApplicationTest extends AppTestCase {
+
+    /** The app started with the new-message ringtone turned off in the settings. */
+    public static class NoRingtoneApp extends EachApplication {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean("notifications_new_message_ringtone", false).commit();
+            super.onCreate();
+        }
+    }
+
+    /** The app started with new-message notifications turned off in the settings. */
+    public static class NoNotificationsApp extends EachApplication {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean("notifications_new_message", false).commit();
+            super.onCreate();
+        }
+    }
+
+    public static class Events {
+        public final List<EachEvent> received = new ArrayList<EachEvent>();
+
+        public void onEvent(EventBusEvent event) {
+            received.add(event.messageType);
+        }
+    }
+
+    /** Signs up the users with chat accounts; the last one is signed in to chat. */
+    static AVUser[] chatUsers(String... names) throws Exception {
+        AVUser[] users = new AVUser[names.length];
+        for (int i = 0; i < names.length; i++) {
+            users[i] = signUp(names[i], 0, 0, 0, tags(101), tags(102));
+            EMChatManager.getInstance().createAccountOnServer(users[i].getObjectId(), AVUtils.md5(names[i]).toUpperCase());
+        }
+        Utilities.loginToEaseMob(users[names.length - 1]);
+        return users;
+    }
+
+    /** A text message from one user to another, as the chat server delivers it. */
+    static void deliver(AVUser from, AVUser to, String text) {
+        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        message.setFrom(from.getObjectId());
+        message.setReceipt(to.getObjectId());
+        message.addBody(new TextMessageBody(text));
+        EMChatManager.getInstance().deliverMessage(message);
+    }
+
+    static List<Notification> notifications() {
+        Context context = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    @Config(application = NoRingtoneApp.class)
+    public void newMessagesPostTheAppsNotificationTexts() throws Exception {
+        AVUser[] users = chatUsers("bob", "carl", "ann");
+        deliver(users[0], users[2], "hi");
+        deliver(users[1], users[2], "hey");
+        List<Notification> posted = notifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.message_new_messgae), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("2" + context.getString(R.string.prompt_has_sent_you) + "2" + context.getString(R.string.prompt_messages),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(context.getString(R.string.action_click_to_show), notification.tickerText.toString());
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
+        assertEquals(Notification.DEFAULT_VIBRATE, notification.defaults);
+    }
+
+    @Test
+    @Config(application = NoNotificationsApp.class)
+    public void notificationsTurnedOffPostNone() throws Exception {
+        AVUser[] users = chatUsers("bob", "ann");
+        deliver(users[0], users[1], "hi");
+        assertEquals(1, EMChatManager.getInstance().getConversation(users[0].getObjectId()).getUnreadMsgCount());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void onlyAReplacedConnectionPostsChatAccountConflict() throws Exception {
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        chatUsers("ann");
+        EMChatManager.getInstance().disconnect("EMNetworkUnconnectedException: network is unreachable");
+        EMChatManager.getInstance().disconnect("Replaced by new connection");
+        assertEquals(Arrays.asList(EachEvent.ChatAccountConflict), events.received);
+    }
+}
