@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.SaveCallback;
 
@@ -40,13 +39,6 @@ public class ActivitiesFragmentTest extends AppTestCase {
         await(() -> done[0]);
         assertNull(error[0]);
         return object;
-    }
-
-    static AVGeoPoint point(double latitude, double longitude) {
-        AVGeoPoint point = new AVGeoPoint();
-        point.setLatitude(latitude);
-        point.setLongitude(longitude);
-        return point;
     }
 
     static AVObject activity(String title, Date start, String language, int orientation, int type,

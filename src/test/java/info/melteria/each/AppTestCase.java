@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SignUpCallback;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
@@ -118,6 +119,13 @@ public abstract class AppTestCase {
         assertTrue("no activity started", intent != null);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static AVGeoPoint point(double latitude, double longitude) {
+        AVGeoPoint point = new AVGeoPoint();
+        point.setLatitude(latitude);
+        point.setLongitude(longitude);
+        return point;
     }
 
     static int[] tags(int... ids) {

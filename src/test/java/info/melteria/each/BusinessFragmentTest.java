@@ -10,7 +10,6 @@ import com.avos.avoscloud.AVUser;
 import org.junit.Test;
 
 import static info.melteria.each.ActivitiesFragmentTest.holderList;
-import static info.melteria.each.ActivitiesFragmentTest.point;
 import static info.melteria.each.ActivitiesFragmentTest.rowText;
 import static info.melteria.each.ActivitiesFragmentTest.save;
 import static info.melteria.each.ActivitiesFragmentTest.tapRow;

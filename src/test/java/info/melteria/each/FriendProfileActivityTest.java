@@ -32,7 +32,6 @@ import static info.melteria.each.NewFriendsFragmentTest.friend;
 import static info.melteria.each.NewFriendsFragmentTest.friendsList;
 import static info.melteria.each.NewFriendsFragmentTest.knownLocation;
 import static info.melteria.each.NewFriendsFragmentTest.loadInfo;
-import static info.melteria.each.NewFriendsFragmentTest.point;
 import static info.melteria.each.NewFriendsFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
@@ -35,13 +34,6 @@ public class NewFriendsFragmentTest extends AppTestCase {
         user.put("Location", point(lat, 2.0));
         user.saveInBackground();
         return user;
-    }
-
-    static AVGeoPoint point(double lat, double lon) {
-        AVGeoPoint point = new AVGeoPoint();
-        point.setLatitude(lat);
-        point.setLongitude(lon);
-        return point;
     }
 
     /** The device's last known fix, which UserInfo takes when it starts. */
