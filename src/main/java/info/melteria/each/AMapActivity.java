@@ -45,6 +45,7 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
   private double mLongitude;
   private String mAddress;
   private MarkerOptions mPlaceMark;
+  private Marker mMarker;
   /**
    * Set by activate() and cleared by deactivate(); location fixes are forwarded to it so the map
    * can draw the my-location layer.
@@ -126,10 +127,10 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
       mPlaceMark.position(latLng);
       if (!TextUtils.isEmpty(address))
         mPlaceMark.title(address).snippet(address);
-      aMap.addMarker(mPlaceMark);
+      mMarker = aMap.addMarker(mPlaceMark);
     }
     else
-      mPlaceMark.position(latLng);
+      mMarker.setPosition(latLng);
   }
 
   /**
@@ -238,8 +239,8 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
                 {
                   mAddress = address;
                   // If the search is successful, then show the description of the position on the place mark
-                  mPlaceMark.title(mAddress);
-                  mPlaceMark.snippet(mAddress);
+                  mMarker.setTitle(mAddress);
+                  mMarker.setSnippet(mAddress);
                   Toast.makeText(AMapActivity.this, mAddress, Toast.LENGTH_LONG).show();
                 }
               }
@@ -283,8 +284,8 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
                 GeocodeAddress address = result.getGeocodeAddressList().get(0);
                 mAddress = address.getFormatAddress();
                 // If the search is successful, then show the description of the position on the place mark
-                mPlaceMark.title(mAddress);
-                mPlaceMark.snippet(mAddress);
+                mMarker.setTitle(mAddress);
+                mMarker.setSnippet(mAddress);
                 Toast.makeText(AMapActivity.this, mAddress, Toast.LENGTH_LONG).show();
               }
               else
