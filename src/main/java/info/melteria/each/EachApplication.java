@@ -66,13 +66,7 @@ public class EachApplication extends Application {
         EMChat.getInstance().init(ourInstance);
         EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
 
-        // Each preference defaults to true, so a fresh install notifies with sound and vibration.
-        EMChatOptions options = EMChatManager.getInstance().getChatOptions();
-        //read the notification setting from preference and load it.
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(EachApplication.getInstance());
-        options.setNotificationEnable(sharedPref.getBoolean("notifications_new_message", true));
-        options.setNoticeBySound(sharedPref.getBoolean("notifications_new_message_ringtone", true));
-        options.setNoticedByVibrate(sharedPref.getBoolean("notifications_new_message_vibrate", true));
+        EMChatOptions options = applyNotificationSettings();
 
         options.setNotifyText(new OnMessageNotifyListener() {
             @Override
@@ -97,6 +91,18 @@ public class EachApplication extends Application {
                 return R.drawable.ic_launcher;
             }
         });
+    }
+
+    /** Applies the notification preferences to the chat options; SettingsActivity calls it too. */
+    EMChatOptions applyNotificationSettings() {
+        // Each preference defaults to true, so a fresh install notifies with sound and vibration.
+        EMChatOptions options = EMChatManager.getInstance().getChatOptions();
+        //read the notification setting from preference and load it.
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(EachApplication.getInstance());
+        options.setNotificationEnable(sharedPref.getBoolean("notifications_new_message", true));
+        options.setNoticeBySound(sharedPref.getBoolean("notifications_new_message_ringtone", true));
+        options.setNoticedByVibrate(sharedPref.getBoolean("notifications_new_message_vibrate", true));
+        return options;
     }
 
     public void setUserToShow(AVUser user) {

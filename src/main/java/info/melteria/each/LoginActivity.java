@@ -82,19 +82,12 @@ public class LoginActivity extends ActionBarActivity {
         });
     }
 
-    /** Loads the user's basic info, tags and chat sign-in, as StartUpActivity.LoginTask does. */
+    /** Loads the user's basic info, tags and chat sign-in, as StartUpActivity does. */
     private class LoginTask extends AsyncTask<AVUser, Void, Void> {
 
         @Override
         protected Void doInBackground(AVUser... users) {
-            UserInfo userInfo = UserInfo.getInstance();
-            userInfo.initBasicInfo(users[0]);
-            userInfo.initAllTags(true);
-            userInfo.initAllTags(false);
-            userInfo.initMyTags(true);
-            userInfo.initHisTags(true);
-            userInfo.getTagsFromUser(users[0]);
-            Utilities.loginToEaseMob(users[0]);
+            StartUpActivity.loadUser(users[0]);
             return null;
         }
 

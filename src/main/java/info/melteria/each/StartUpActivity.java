@@ -40,6 +40,20 @@ public class StartUpActivity extends ActionBarActivity {
 
     }
 
+    /** Loads the user's basic info and tags and signs in to chat; LoginActivity loads the same way. */
+    static void loadUser(AVUser user) {
+        //get all tags ids;
+        UserInfo userInfo = UserInfo.getInstance();
+
+        userInfo.initBasicInfo(user);
+        userInfo.initAllTags(true);
+        userInfo.initAllTags(false);
+        userInfo.initMyTags(true);
+        userInfo.initHisTags(true);
+        userInfo.getTagsFromUser(user);
+        Utilities.loginToEaseMob(user);
+    }
+
     private class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
         Context mContext;
@@ -53,16 +67,7 @@ public class StartUpActivity extends ActionBarActivity {
         protected Boolean doInBackground(Void... params) {
             AVUser user = AVUser.getCurrentUser();
             if (user != null) {
-                //get all tags ids;
-                UserInfo userInfo = UserInfo.getInstance();
-
-                userInfo.initBasicInfo(user);
-                userInfo.initAllTags(true);
-                userInfo.initAllTags(false);
-                userInfo.initMyTags(true);
-                userInfo.initHisTags(true);
-                userInfo.getTagsFromUser(user);
-                Utilities.loginToEaseMob(user);
+                loadUser(user);
                 return  true;
             } else {
                 return false;

@@ -2,7 +2,6 @@ package info.melteria.each;
 
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.SparseArray;
@@ -12,11 +11,10 @@ import com.avos.avoscloud.AVUser;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
@@ -29,20 +27,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = UserInfoTest.DeviceGeocoder.class)
+@Config(shadows = MapQuestMapActivityTest.DeviceGeocoder.class)
 public class UserInfoTest extends AppTestCase {
 
     /** The device's geocoder: every point lies in Dongcheng, Beijing. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setCountryName("China");
-            address.setAdminArea("Beijing");
-            address.setLocality("Dongcheng");
-            return Collections.singletonList(address);
-        }
+    @Before
+    public void geocoderAnswersDongcheng() {
+        Address address = new Address(Locale.US);
+        address.setCountryName("China");
+        address.setAdminArea("Beijing");
+        address.setLocality("Dongcheng");
+        MapQuestMapActivityTest.DeviceGeocoder.answer = Collections.singletonList(address);
     }
 
     public static class Events {
