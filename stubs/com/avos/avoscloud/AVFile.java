@@ -29,7 +29,7 @@ public class AVFile extends AVObject {
     /** The stored file; its stored copy must still exist. */
     public static AVFile withObjectId(String objectId) throws AVException, FileNotFoundException {
         AVFile file = (AVFile) load("_File", objectId);
-        if (file == null) throw new AVException(101, "File is not found.");
+        if (file == null) throw new AVException("File is not found.");
         if (!new File(file.getString("path")).isFile()) throw new FileNotFoundException(file.getString("path"));
         return file;
     }
@@ -49,7 +49,7 @@ public class AVFile extends AVObject {
                 dir.mkdirs();
                 Files.write(copy.toPath(), data);
             } catch (IOException e) {
-                throw new AVException(122, "Could not save the file: " + e.getMessage());
+                throw new AVException("Could not save the file: " + e.getMessage());
             }
             put("path", copy.getAbsolutePath());
         }
@@ -65,7 +65,7 @@ public class AVFile extends AVObject {
             try {
                 data = Files.readAllBytes(new File(String.valueOf(getString("path"))).toPath());
             } catch (IOException e) {
-                throw new AVException(101, "Could not read the file: " + e.getMessage());
+                throw new AVException("Could not read the file: " + e.getMessage());
             }
         }
         return data;

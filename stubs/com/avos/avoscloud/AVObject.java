@@ -173,7 +173,7 @@ public class AVObject {
     /** Loads the stored fields over the local ones. */
     private AVException refresh() {
         AVObject stored = objectId == null ? null : load(className, objectId);
-        if (stored == null) return new AVException(101, "Object is not found.");
+        if (stored == null) return new AVException("Object is not found.");
         fields.putAll(stored.fields);
         return null;
     }

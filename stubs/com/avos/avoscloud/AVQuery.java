@@ -105,7 +105,7 @@ public class AVQuery<T extends AVObject> {
     @SuppressWarnings("unchecked")
     public void getInBackground(String objectId, final GetCallback<T> callback) {
         final T object = (T) AVObject.load(className, objectId);
-        final AVException e = object == null ? new AVException(101, "Object is not found.") : null;
+        final AVException e = object == null ? new AVException("Object is not found.") : null;
         AVOSCloud.post(() -> callback.done(object, e));
     }
 }

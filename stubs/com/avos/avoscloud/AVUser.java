@@ -53,11 +53,11 @@ public class AVUser extends AVObject {
 
     private AVException signUp() {
         if (TextUtils.isEmpty(getUsername()) || TextUtils.isEmpty(password)) {
-            return new AVException(200, "Username and password are required.");
+            return new AVException("Username and password are required.");
         }
         synchronized (AVOSCloud.class) {
             if (findId(getUsername()) != null) {
-                return new AVException(202, "Username has already been taken.");
+                return new AVException("Username has already been taken.");
             }
             AVException e = trySave();
             if (e != null) return e;
@@ -75,9 +75,9 @@ public class AVUser extends AVObject {
     private static AVUser logIn(String username, String password) throws AVException {
         synchronized (AVOSCloud.class) {
             String id = findId(username);
-            if (id == null) throw new AVException(211, "Could not find user.");
+            if (id == null) throw new AVException("Could not find user.");
             if (!AVUtils.md5(String.valueOf(password)).equals(AVOSCloud.table("_User").get(id).get("password"))) {
-                throw new AVException(210, "The username and password mismatch.");
+                throw new AVException("The username and password mismatch.");
             }
             return current = (AVUser) load("_User", id);
         }

@@ -25,7 +25,6 @@ public class EMChatManager {
     private static final String CHANNEL_ID = "chat_messages";
 
     private final Map<String, String> accounts = new HashMap<String, String>();
-    private final Map<String, String> nicks = new HashMap<String, String>();
     // owner account -> (other user -> conversation); the owner is "" while no account is signed in
     private final Map<String, Map<String, EMConversation>> conversations = new HashMap<String, Map<String, EMConversation>>();
     private final List<ConnectionListener> connectionListeners = new ArrayList<ConnectionListener>();
@@ -39,7 +38,6 @@ public class EMChatManager {
     /** Begins the chat service afresh: EMChat.init runs once per process start. */
     synchronized void clear() {
         accounts.clear();
-        nicks.clear();
         conversations.clear();
         connectionListeners.clear();
         currentUser = null;
@@ -96,10 +94,9 @@ public class EMChatManager {
         return currentUser;
     }
 
+    /** Nicknames are shown nowhere here. */
     public synchronized boolean updateCurrentUserNick(String nick) {
-        if (currentUser == null) return false;
-        nicks.put(currentUser, nick);
-        return true;
+        return currentUser != null;
     }
 
     /** The signed-in account's conversation with userId, one per user id. */
@@ -111,7 +108,7 @@ public class EMChatManager {
         Map<String, EMConversation> byUser = conversations.get(owner);
         if (byUser == null) conversations.put(owner, byUser = new HashMap<String, EMConversation>());
         EMConversation conversation = byUser.get(userId);
-        if (conversation == null) byUser.put(userId, conversation = new EMConversation(userId));
+        if (conversation == null) byUser.put(userId, conversation = new EMConversation());
         return conversation;
     }
 
@@ -120,7 +117,7 @@ public class EMChatManager {
         int users = 0, unread = 0;
         synchronized (this) {
             EMConversation conversation = conversation(message.getTo(), message.getFrom());
-            if (!conversation.getAllMessages().contains(message)) conversation.addMessage(message);
+            if (!conversation.getAllMessages().contains(message)) conversation.add(message);
             conversation.unreadCount++;
             if (currentUser == null || !currentUser.equals(message.getTo()) || !options.notificationEnable) return;
             for (EMConversation c : conversations.get(currentUser).values()) {

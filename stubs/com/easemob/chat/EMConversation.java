@@ -5,28 +5,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EMConversation {
-    private final String userName;
     private final List<EMMessage> messages = new ArrayList<EMMessage>();
     int unreadCount;
 
-    EMConversation(String userName) {
-        this.userName = userName;
+    /** Adds a message; one that the signed-in account sends is delivered to its receiver. */
+    public void addMessage(EMMessage message) {
+        add(message);
+        if (message.getFrom() != null && message.getFrom().equals(EMChatManager.getInstance().getCurrentUser())) {
+            EMChatManager.getInstance().deliverMessage(message);
+        }
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public synchronized void addMessage(EMMessage message) {
+    synchronized void add(EMMessage message) {
         messages.add(message);
     }
 
     public synchronized List<EMMessage> getAllMessages() {
         return new ArrayList<EMMessage>(messages);
-    }
-
-    public int getUnreadMsgCount() {
-        return unreadCount;
     }
 
     public void resetUnreadMsgCount() {

@@ -5,7 +5,6 @@ public class EMMessage {
     public enum Type { TXT }
 
     private final Type type;
-    private final long msgTime = System.currentTimeMillis();
     private TextMessageBody body;
     private String from;
     private String to;
@@ -47,9 +46,5 @@ public class EMMessage {
 
     public Type getType() {
         return type;
-    }
-
-    public long getMsgTime() {
-        return msgTime;
     }
 }

@@ -67,7 +67,6 @@ public class ChatActivity extends Activity {
         message.addBody(new TextMessageBody(text));
         message.setReceipt(userId);
         EMChatManager.getInstance().getConversation(userId).addMessage(message);
-        EMChatManager.getInstance().deliverMessage(message);
         input.setText("");
         showMessages();
     }

@@ -207,8 +207,8 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
           /**
            * Register the callback for reverse geo-coder searching
            * @param result Reverse geo-coder result
-           * @param rCode Error code for reverse geo-coder searching, 0:Success, 27:Network error,
-           *              32:Invalid key, Other:Some other error
+           * @param rCode Error code for reverse geo-coder searching, 1000:Success, 1802/1804/1806:Network error,
+           *              1002:Invalid key, Other:Some other error
            */
           @Override
           public void onRegeocodeSearched(RegeocodeResult result, int rCode)
@@ -219,7 +219,7 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
               progressDialog.dismiss();
             }
 
-            if (rCode == 0)
+            if (rCode == 1000)
             {
               RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
               if (result == null || regeocodeAddress == null)
@@ -245,11 +245,11 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
                 }
               }
             }
-            else if (rCode == 27)
+            else if (rCode == 1802 || rCode == 1804 || rCode == 1806)
             {
               Toast.makeText(AMapActivity.this, R.string.error_network, Toast.LENGTH_LONG).show();
             }
-            else if (rCode == 32)
+            else if (rCode == 1002)
             {
               Toast.makeText(AMapActivity.this, R.string.error_key, Toast.LENGTH_LONG).show();
             }
@@ -264,8 +264,8 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
           /**
            * Register the callback for geo-coder searching
            * @param result Geo-coder result
-           * @param rCode Error code for geo-coder searching, 0:Success, 27:Network error, 32:Invalid key,
-           *              Other:Some other error
+           * @param rCode Error code for geo-coder searching, 1000:Success, 1802/1804/1806:Network error,
+           *              1002:Invalid key, Other:Some other error
            */
           @Override
           public void onGeocodeSearched(GeocodeResult result, int rCode)
@@ -276,7 +276,7 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
               progressDialog.dismiss();
             }
 
-            if (rCode == 0)
+            if (rCode == 1000)
             {
               if (result != null && result.getGeocodeAddressList() != null
                   && result.getGeocodeAddressList().size() > 0)
@@ -293,11 +293,11 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
                 Toast.makeText(AMapActivity.this, R.string.error_no_result, Toast.LENGTH_LONG).show();
               }
             }
-            else if (rCode == 27)
+            else if (rCode == 1802 || rCode == 1804 || rCode == 1806)
             {
               Toast.makeText(AMapActivity.this, R.string.error_network, Toast.LENGTH_LONG).show();
             }
-            else if (rCode == 32)
+            else if (rCode == 1002)
             {
               Toast.makeText(AMapActivity.this, R.string.error_key, Toast.LENGTH_LONG).show();
             }

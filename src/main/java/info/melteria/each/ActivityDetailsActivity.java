@@ -297,7 +297,7 @@ public class ActivityDetailsActivity extends ActionBarActivity {
             p.with(this)
                     .load(file.getUrl())
                     .error(R.drawable.login_error_icon)
-                    .resize(imageViewIntro.getWidth(), imageViewIntro.getHeight())
+                    .fit()
                     .centerCrop()
                     .into(imageViewIntro);
         }

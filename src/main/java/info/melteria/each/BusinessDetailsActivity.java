@@ -144,7 +144,7 @@ public class BusinessDetailsActivity extends ActionBarActivity {
                     .build();
             picasso.with(this).load(imageFile.getUrl())
                     .error(R.drawable.login_error_icon)
-                    .resize(imageViewIntro.getWidth(), imageViewIntro.getHeight())
+                    .fit()
                     .centerCrop()
                     .into(imageViewIntro);
         }

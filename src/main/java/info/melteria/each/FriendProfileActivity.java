@@ -86,9 +86,10 @@ public class FriendProfileActivity extends ActionBarActivity
         // Only ShowNextUser is handled here; every other event type on the bus is ignored.
         switch (event.messageType) {
             case ShowNextUser:
+                profileIndex = Integer.valueOf(event.msgString);
                 FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_in_from_right);
-                // The new fragment gets the unchanged profileIndex and chat-button flag.
+                // The new fragment gets the index of the user now shown and the unchanged chat-button flag.
                 ft.replace(R.id.container, FriendProfileFragment.newInstance(enableChatButton, profileIndex));
                 ft.commit();
                 // Show a toast offering to undo

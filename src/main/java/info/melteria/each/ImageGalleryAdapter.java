@@ -58,6 +58,9 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
     public void selectAll(boolean selectAll) {
         mAllSelect = selectAll;
+        for (Map.Entry<String, Boolean> entry : mFileSelectMap.entrySet()) {
+            entry.setValue(selectAll);
+        }
         notifyDataSetChanged();
     }
 
@@ -66,8 +69,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
     }
 
     /**
-     * Only paths whose checkbox listener recorded true are returned. selectAll alone changes no
-     * map entry.
+     * Paths marked by selectAll or whose checkbox listener recorded true are returned.
      */
     public ArrayList<String> getDeleteFile() {
         ArrayList<String> keys = new ArrayList<String>();

@@ -252,7 +252,7 @@ public class MapQuestMapActivity extends MapActivity {
 					// Format the first line of address (if available),
 					// city, and country name.
 					String addressText = String.format("%s, %s, %s",
-							address.getMaxAddressLineIndex() > 0 ? address
+							address.getMaxAddressLineIndex() >= 0 ? address
 									.getAddressLine(0) : "", address.getLocality(),
 							address.getCountryName());
 					msg = mAddress = addressText;

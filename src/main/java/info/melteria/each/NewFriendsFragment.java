@@ -351,7 +351,7 @@ public class NewFriendsFragment extends Fragment {
                     AVUser user = friendsSource.get(index);
                     EachApplication.getInstance().setUserToShow(user);
 
-                    EventBus.getDefault().post(new EventBusEvent(EachEvent.ShowNextUser, ""));
+                    EventBus.getDefault().post(new EventBusEvent(EachEvent.ShowNextUser, String.valueOf(index)));
                 }
             }
         } else if (event.messageType == EachEvent.UndeleteUser) {

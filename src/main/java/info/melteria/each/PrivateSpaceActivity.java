@@ -158,6 +158,13 @@ public class PrivateSpaceActivity extends ActionBarActivity {
         MobclickAgent.onPause(this);
     }
 
+    /** The up arrow goes back to the main screen, which opened this one. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.

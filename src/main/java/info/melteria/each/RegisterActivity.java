@@ -259,6 +259,7 @@ public class RegisterActivity extends ActionBarActivity {
                         public void onSucceed() {
                             //register account finished at backend, then go to main activity;
                             finish();
+                            UserInfo.getInstance().getTagsFromUser(newUser); // the new user's own (empty) lists
                             Intent intent = new Intent(EachApplication.getInstance(), MainActivity.class);
                             startActivity(intent);
                             //notify that registration has finished

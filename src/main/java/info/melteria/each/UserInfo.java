@@ -562,7 +562,7 @@ public class UserInfo {
                 StringBuilder title = new StringBuilder();
                 title.append("\"");
                 title.append(getTagsCategoryName(i, context));
-                title.append("\"");
+                title.append("\" ");
                 title.append(context.getString(R.string.message_not_enough_tags));
                 AlertDialog dlg = new AlertDialog.Builder(context).
                         setMessage(title)

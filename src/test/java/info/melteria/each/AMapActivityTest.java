@@ -47,7 +47,7 @@ public class AMapActivityTest extends AppTestCase {
     @Test
     public void locatesTheUserAndSendsTheTappedPlace() throws Exception {
         providerOn(LocationManager.NETWORK_PROVIDER);
-        geocoderAnswers("1 Nanjing Road", "Shanghai");
+        geocoderAnswers("Shanghai", "1 Nanjing Road", "Shanghai, Country");
         final AMapActivity map = Robolectric.buildActivity(AMapActivity.class).setup().get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, menuSize(map));
@@ -66,9 +66,7 @@ public class AMapActivityTest extends AppTestCase {
         assertTrue(searching.isShowing());
         // AMap's reverse geocoding has no network here: it answers with an error code
         await(() -> !searching.isShowing());
-        String shown = ShadowToast.getTextOfLatestToast();
-        assertTrue(shown, shown.equals(map.getString(R.string.error_network))
-                || shown.startsWith(map.getString(R.string.error_other)));
+        assertEquals(map.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 
         shadowOf(map).clickMenuItem(R.id.action_send);
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

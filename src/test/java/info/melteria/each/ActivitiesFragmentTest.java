@@ -7,9 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.SaveCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,28 +16,9 @@ import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ActivitiesFragmentTest extends AppTestCase {
-
-    /** Saves an object of the class with these fields (key, value, ...) as another client would. */
-    static AVObject save(String className, Object... fields) throws Exception {
-        AVObject object = new AVObject(className);
-        for (int i = 0; i < fields.length; i += 2) object.put((String) fields[i], fields[i + 1]);
-        final AVException[] error = new AVException[1];
-        final boolean[] done = new boolean[1];
-        object.saveInBackground(new SaveCallback() {
-            @Override
-            public void done(AVException e) {
-                error[0] = e;
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        assertNull(error[0]);
-        return object;
-    }
 
     static AVObject activity(String title, Date start, String language, int orientation, int type,
                              Object... more) throws Exception {

@@ -5,10 +5,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.GetCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,20 +21,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ActivityDetailsActivityTest extends AppTestCase {
-
-    /** The stored object as another client reads it. */
-    static AVObject fetch(String className, String objectId) throws Exception {
-        final AVObject object = AVObject.createWithoutData(className, objectId);
-        final boolean[] done = new boolean[1];
-        object.fetchInBackground(new GetCallback<AVObject>() {
-            @Override
-            public void done(AVObject o, AVException e) {
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        return object;
-    }
 
     static <T extends android.app.Activity> T shown(Class<T> cls, String objectId) throws Exception {
         final T screen = Robolectric.buildActivity(cls, new Intent().putExtra("ObjectID", objectId)).setup().get();
@@ -69,13 +53,13 @@ public class ActivityDetailsActivityTest extends AppTestCase {
         assertEquals("Quit", attend.getText().toString());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(Arrays.asList(finn.getObjectId(), erin.getObjectId()),
-                fetch("Activity", hike.getObjectId()).getList("Attendee"));
+                stored("Activity", hike.getObjectId()).getList("Attendee"));
 
         attend.performClick();
         await(() -> attend.isEnabled());
         assertEquals("Attend", attend.getText().toString());
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(Collections.singletonList(finn.getObjectId()), fetch("Activity", hike.getObjectId()).getList("Attendee"));
+        assertEquals(Collections.singletonList(finn.getObjectId()), stored("Activity", hike.getObjectId()).getList("Attendee"));
 
         // another attendee's tile opens the profile, without chat
         grid.performItemClick(grid.getChildAt(0), 0, 0);

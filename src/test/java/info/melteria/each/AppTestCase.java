@@ -3,11 +3,24 @@ package info.melteria.each;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVGeoPoint;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.AVUtils;
+import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.GetCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.SignUpCallback;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.github.johnpersano.supertoasts.SuperToast;
 
@@ -20,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNull;
@@ -130,5 +146,93 @@ public abstract class AppTestCase {
 
     static int[] tags(int... ids) {
         return Arrays.copyOf(ids, ids.length);
+    }
+
+    /** Creates the user's chat account with the password the app signs in with. */
+    static AVUser chatAccount(AVUser user) throws Exception {
+        EMChatManager.getInstance().createAccountOnServer(user.getObjectId(), AVUtils.md5(user.getUsername()).toUpperCase());
+        return user;
+    }
+
+    /** A text message from one chat account to another, as the chat server delivers it. */
+    static void deliver(String from, String to, String text) {
+        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        message.setFrom(from);
+        message.setReceipt(to);
+        message.addBody(new TextMessageBody(text));
+        EMChatManager.getInstance().deliverMessage(message);
+    }
+
+    /** Saves an object of the class with these fields (key, value, ...) as another client would. */
+    static AVObject save(String className, Object... fields) throws Exception {
+        AVObject object = new AVObject(className);
+        for (int i = 0; i < fields.length; i += 2) object.put((String) fields[i], fields[i + 1]);
+        return save(object);
+    }
+
+    static <T extends AVObject> T save(T object) throws Exception {
+        final AVException[] error = new AVException[1];
+        final boolean[] done = new boolean[1];
+        object.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(AVException e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        assertNull(error[0]);
+        return object;
+    }
+
+    /** The stored copy of an object as another client reads it, or null. */
+    static AVObject stored(String className, String objectId) throws Exception {
+        final AVObject[] result = new AVObject[1];
+        final boolean[] done = new boolean[1];
+        AVQuery.getQuery(className).getInBackground(objectId, new GetCallback<AVObject>() {
+            @Override
+            public void done(AVObject object, AVException e) {
+                result[0] = object;
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        return result[0];
+    }
+
+    static <T extends AVObject> List<T> stored(AVQuery<T> query) throws Exception {
+        final List<List<T>> found = new ArrayList<List<T>>();
+        query.findInBackground(new FindCallback<T>() {
+            @Override
+            public void done(List<T> list, AVException e) {
+                found.add(list);
+            }
+        });
+        await(() -> !found.isEmpty());
+        return found.get(0);
+    }
+
+    /** Records the types of the events posted on the bus. */
+    public static class Events {
+        final List<EachEvent> posted = Collections.synchronizedList(new ArrayList<EachEvent>());
+
+        public void onEvent(EventBusEvent event) {
+            posted.add(event.messageType);
+        }
+    }
+
+    /** The texts of every window on screen (activities, dialogs, toasts; SuperToasts are windows of their own). */
+    static List<String> windowTexts() {
+        List<String> texts = new ArrayList<String>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) collectTexts(global.getRootView(name), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 }

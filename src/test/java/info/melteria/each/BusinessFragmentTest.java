@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import static info.melteria.each.ActivitiesFragmentTest.holderList;
 import static info.melteria.each.ActivitiesFragmentTest.rowText;
-import static info.melteria.each.ActivitiesFragmentTest.save;
 import static info.melteria.each.ActivitiesFragmentTest.tapRow;
 import static info.melteria.each.ActivityDetailsActivityTest.assertMapOpens;
 import static info.melteria.each.ActivityDetailsActivityTest.shown;
@@ -35,7 +34,8 @@ public class BusinessFragmentTest extends AppTestCase {
     public void businessOpensWithItsContactDialAndMap() throws Exception {
         AVUser owner = signUp("hank", 0, 0, 0, tags(101), tags(102));
         UserInfo.getInstance().initBasicInfo(signUp("ivan", 0, 0, 0, tags(101), tags(102)));
-        AVObject rainbow = business("Rainbow", 0, "ContactPerson", owner, "ContactPhone", "5550100");
+        AVObject rainbow = business("Rainbow", 0, "ContactPerson", owner, "ContactPhone", "5550100",
+                "IntroductionImage", FriendProfileActivityTest.file("rainbow.png"));
         business("Sunset", 1);
         RecyclerView list = holderList(7, 1);
         assertEquals("Businesses", ((android.app.Activity) list.getContext()).getTitle());

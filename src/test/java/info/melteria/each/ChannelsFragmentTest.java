@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 
 import static info.melteria.each.ActivitiesFragmentTest.holderList;
 import static info.melteria.each.ActivitiesFragmentTest.rowText;
-import static info.melteria.each.ActivitiesFragmentTest.save;
 import static info.melteria.each.ActivitiesFragmentTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

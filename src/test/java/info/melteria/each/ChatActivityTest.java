@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.AVUtils;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.activity.ChatActivity;
@@ -25,11 +24,10 @@ public class ChatActivityTest extends AppTestCase {
 
     @Test
     public void chatButtonOpensTheConversationAndSendsAText() throws Exception {
-        AVUser bob = signUp("bob", 1, 1, 0, tags(101, 202), tags(103, 330));
-        EMChatManager.getInstance().createAccountOnServer(bob.getObjectId(), AVUtils.md5("bob").toUpperCase());
+        AVUser bob = chatAccount(signUp("bob", 1, 1, 0, tags(101, 202), tags(103, 330)));
         MainActivityTest.startSignedIn("ivy");
         AVUser ivy = AVUser.getCurrentUser();
-        EachApplicationTest.deliver(bob, ivy, "Hello Ivy");
+        deliver(bob.getObjectId(), ivy.getObjectId(), "Hello Ivy");
 
         EachApplication.getInstance().setUserToShow(bob);
         FriendProfileActivity profile = Robolectric.buildActivity(FriendProfileActivity.class).setup().get();
@@ -46,7 +44,8 @@ public class ChatActivityTest extends AppTestCase {
 
         Utilities.loginToEaseMob(bob);
         List<EMMessage> received = EMChatManager.getInstance().getConversation(ivy.getObjectId()).getAllMessages();
-        assertEquals("Hi Bob", received.get(received.size() - 1).getBody().getMessage());
+        assertEquals(1, received.size());
+        assertEquals("Hi Bob", received.get(0).getBody().getMessage());
     }
 
     static List<String> lines(ChatActivity chat) {

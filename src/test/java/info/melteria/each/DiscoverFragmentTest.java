@@ -2,9 +2,6 @@ package info.melteria.each;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,20 +47,5 @@ public class DiscoverFragmentTest extends AppTestCase {
     public void heterosexualUserSeesNoBusinessCard() throws Exception {
         MainActivity main = mainFor(1);
         assertEquals(View.GONE, main.findViewById(R.id.cardViewBusiness).getVisibility());
-    }
-
-    /** The texts of every window on screen (SuperToasts are windows of their own). */
-    static String windowTexts() {
-        StringBuilder texts = new StringBuilder();
-        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
-        for (String name : global.getViewRootNames()) collectTexts(global.getRootView(name), texts);
-        return texts.toString();
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

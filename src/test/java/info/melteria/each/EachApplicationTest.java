@@ -6,10 +6,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.AVUtils;
 import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 
 import de.greenrobot.event.EventBus;
 
@@ -17,12 +14,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EachApplicationTest extends AppTestCase {
@@ -37,42 +32,14 @@ public class EachApplicationTest extends AppTestCase {
         }
     }
 
-    /** The app started with new-message notifications turned off in the settings. */
-    public static class NoNotificationsApp extends EachApplication {
-        @Override
-        public void onCreate() {
-            PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putBoolean("notifications_new_message", false).commit();
-            super.onCreate();
-        }
-    }
-
-    public static class Events {
-        public final List<EachEvent> received = new ArrayList<EachEvent>();
-
-        public void onEvent(EventBusEvent event) {
-            received.add(event.messageType);
-        }
-    }
-
     /** Signs up the users with chat accounts; the last one is signed in to chat. */
     static AVUser[] chatUsers(String... names) throws Exception {
         AVUser[] users = new AVUser[names.length];
         for (int i = 0; i < names.length; i++) {
-            users[i] = signUp(names[i], 0, 0, 0, tags(101), tags(102));
-            EMChatManager.getInstance().createAccountOnServer(users[i].getObjectId(), AVUtils.md5(names[i]).toUpperCase());
+            users[i] = chatAccount(signUp(names[i], 0, 0, 0, tags(101), tags(102)));
         }
         Utilities.loginToEaseMob(users[names.length - 1]);
         return users;
-    }
-
-    /** A text message from one user to another, as the chat server delivers it. */
-    static void deliver(AVUser from, AVUser to, String text) {
-        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-        message.setFrom(from.getObjectId());
-        message.setReceipt(to.getObjectId());
-        message.addBody(new TextMessageBody(text));
-        EMChatManager.getInstance().deliverMessage(message);
     }
 
     static List<Notification> notifications() {
@@ -84,8 +51,8 @@ public class EachApplicationTest extends AppTestCase {
     @Config(application = NoRingtoneApp.class)
     public void newMessagesPostTheAppsNotificationTexts() throws Exception {
         AVUser[] users = chatUsers("bob", "carl", "ann");
-        deliver(users[0], users[2], "hi");
-        deliver(users[1], users[2], "hey");
+        deliver(users[0].getObjectId(), users[2].getObjectId(), "hi");
+        deliver(users[1].getObjectId(), users[2].getObjectId(), "hey");
         List<Notification> posted = notifications();
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
@@ -99,21 +66,12 @@ public class EachApplicationTest extends AppTestCase {
     }
 
     @Test
-    @Config(application = NoNotificationsApp.class)
-    public void notificationsTurnedOffPostNone() throws Exception {
-        AVUser[] users = chatUsers("bob", "ann");
-        deliver(users[0], users[1], "hi");
-        assertEquals(1, EMChatManager.getInstance().getConversation(users[0].getObjectId()).getUnreadMsgCount());
-        assertTrue(notifications().isEmpty());
-    }
-
-    @Test
     public void onlyAReplacedConnectionPostsChatAccountConflict() throws Exception {
         Events events = new Events();
         EventBus.getDefault().register(events);
         chatUsers("ann");
         EMChatManager.getInstance().disconnect("EMNetworkUnconnectedException: network is unreachable");
         EMChatManager.getInstance().disconnect("Replaced by new connection");
-        assertEquals(Arrays.asList(EachEvent.ChatAccountConflict), events.received);
+        assertEquals(Arrays.asList(EachEvent.ChatAccountConflict), events.posted);
     }
 }

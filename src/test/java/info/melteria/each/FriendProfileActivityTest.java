@@ -31,7 +31,6 @@ import java.util.List;
 import static info.melteria.each.NewFriendsFragmentTest.friend;
 import static info.melteria.each.NewFriendsFragmentTest.friendsList;
 import static info.melteria.each.NewFriendsFragmentTest.knownLocation;
-import static info.melteria.each.NewFriendsFragmentTest.loadInfo;
 import static info.melteria.each.NewFriendsFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,9 +49,9 @@ public class FriendProfileActivityTest extends AppTestCase {
     }
 
     /** The profile screen for user, opened as the friends list opens it; the viewer "me" is loaded. */
-    private static FriendProfileActivity profile(AVUser user, AVUser me) {
+    private static FriendProfileActivity profile(AVUser user, AVUser me) throws Exception {
         knownLocation(48.0, 2.0);
-        loadInfo(me);
+        StartUpActivity.loadUser(me);
         EachApplication.getInstance().setUserToShow(user);
         return Robolectric.buildActivity(FriendProfileActivity.class,
                 new Intent().putExtra("Index", 0)).setup().get();
@@ -70,25 +69,6 @@ public class FriendProfileActivityTest extends AppTestCase {
         return EMChatManager.getInstance().getConversation(to.getObjectId()).getAllMessages();
     }
 
-    static <T extends AVObject> List<T> stored(AVQuery<T> query) throws Exception {
-        final Object[] found = new Object[1];
-        query.findInBackground(new com.avos.avoscloud.FindCallback<T>() {
-            @Override
-            public void done(List<T> list, com.avos.avoscloud.AVException e) {
-                found[0] = list;
-            }
-        });
-        await(() -> found[0] != null);
-        @SuppressWarnings("unchecked") List<T> list = (List<T>) found[0];
-        return list;
-    }
-
-    static AVUser storedUser(AVUser user) throws Exception {
-        AVQuery<AVUser> query = AVUser.getQuery();
-        query.whereEqualTo("username", user.getUsername());
-        return stored(query).get(0);
-    }
-
     @Test
     public void showsProfileComparesTagsAndLikes() throws Exception {
         AVUser bob = signUp("bob", 0, 0, 0, tags(101, 202, 210), tags(101, 203));
@@ -100,8 +80,8 @@ public class FriendProfileActivityTest extends AppTestCase {
         AVFile face = file("face.png");
         bob.put("ProfileImage", face);
         bob.put("ImageGallery", Arrays.asList(file("a.png"), file("b.png")));
-        bob.saveInBackground();
-        AVUser me = signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202));
+        save(chatAccount(bob));
+        AVUser me = chatAccount(signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202)));
         final FriendProfileActivity activity = profile(bob, me);
 
         assertTrue(text(activity, R.id.basicInfoTextView).matches("(?s)bob.*30 years old,180cm,70kg.*5km away.*"));
@@ -132,8 +112,10 @@ public class FriendProfileActivityTest extends AppTestCase {
 
         activity.findViewById(R.id.likeFab).performClick();
         await(() -> !sent(bob).isEmpty());
-        assertTrue(sent(bob).get(0).getBody().getMessage().contains("不才me"));
-        assertEquals(Arrays.asList(bob), storedUser(me).getList("LikeList"));
+        assertEquals(Arrays.asList(bob), stored("_User", me.getObjectId()).getList("LikeList"));
+        Utilities.loginToEaseMob(bob); // the message has reached bob, once
+        assertEquals(1, sent(me).size());
+        assertTrue(sent(me).get(0).getBody().getMessage().contains("不才me"));
     }
 
     @Test
@@ -168,21 +150,25 @@ public class FriendProfileActivityTest extends AppTestCase {
         friend("carl", 0, 0, 48.02, 101, 203);
         AVUser me = signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202));
         ListView list = friendsList(me);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity main = (Activity) list.getContext();
         Activity activity = startedActivity(main);
-        assertTrue(text(activity, R.id.basicInfoTextView).startsWith("bob"));
+        assertTrue(text(activity, R.id.basicInfoTextView).startsWith("carl"));
 
+        // the last row goes, so the previous one is shown, and a second dislike removes that one
         activity.findViewById(R.id.dislikeFab).performClick();
         idle();
-        assertEquals("carl 2 km 50%", rows(list));
-        assertTrue(text(activity, R.id.basicInfoTextView).startsWith("carl"));
-        assertEquals("bob", ((AVUser) storedUser(me).getList("BlackList").get(0)).getUsername());
+        assertEquals("bob 33 km 100%", rows(list));
+        assertTrue(text(activity, R.id.basicInfoTextView).startsWith("bob"));
+        activity.findViewById(R.id.dislikeFab).performClick();
+        idle();
+        assertEquals("", rows(list));
+        assertEquals(2, stored("_User", me.getObjectId()).getList("BlackList").size());
 
         activity.findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();
         idle();
-        assertEquals("bob 33 km 100%, carl 2 km 50%", rows(list));
-        assertTrue(storedUser(me).getList("BlackList").isEmpty());
+        assertEquals("bob 33 km 100%", rows(list));
+        assertEquals("carl", ((AVUser) stored("_User", me.getObjectId()).getList("BlackList").get(0)).getUsername());
         assertTrue(activity.isFinishing());
     }
 

@@ -33,6 +33,6 @@ public class FriendsImpressionFragmentTest extends AppTestCase {
         shadowOf(holder).clickMenuItem(R.id.action_save);
         await(holder::isFinishing);
         assertEquals("I like hiking, tea and long talks by the sea",
-                MyProfileFragmentTest.stored("_User", alice.getObjectId()).getString("TextIntroduction"));
+                stored("_User", alice.getObjectId()).getString("TextIntroduction"));
     }
 }

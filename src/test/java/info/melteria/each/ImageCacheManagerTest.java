@@ -57,7 +57,7 @@ public class ImageCacheManagerTest extends AppTestCase {
         File png = MyProfileFragmentTest.png(new File(EachApplication.getInstance().getCacheDir(), "a.png"), 200, 100);
         alice.put("ProfileImage", AVFile.withAbsoluteLocalPath("alice.png", png.getPath()));
         alice.saveInBackground();
-        alice = (AVUser) MyProfileFragmentTest.stored("_User", alice.getObjectId());
+        alice = (AVUser) stored("_User", alice.getObjectId());
     }
 
     @Test

@@ -6,10 +6,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.SaveCallback;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,25 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageGalleryFragmentTest extends AppTestCase {
 
     private AVUser alice;
-    private AVFile[] files = new AVFile[2];
+    private AVFile[] files;
     private PublicHolderActivity holder;
     private GridView grid;
 
-    private static void save(com.avos.avoscloud.AVObject object) throws Exception {
-        final boolean[] done = new boolean[1];
-        object.saveInBackground(new SaveCallback() {
-            @Override
-            public void done(AVException e) {
-                done[0] = e == null;
-            }
-        });
-        await(() -> done[0]);
-    }
-
-    /** alice, whose gallery holds two uploaded images, opens her gallery (mode 0). */
-    private void openGallery() throws Exception {
+    /** alice, whose gallery holds this many uploaded images, opens her gallery (mode 0). */
+    private void openGallery(int images) throws Exception {
         alice = signUp("alice", 1, 0, 1, tags(101), tags(102));
-        for (int i = 0; i < 2; i++) {
+        files = new AVFile[images];
+        for (int i = 0; i < images; i++) {
             File png = MyProfileFragmentTest.png(new File(EachApplication.getInstance().getCacheDir(), i + ".png"), 20, 20);
             files[i] = AVFile.withAbsoluteLocalPath(i + ".png", png.getPath());
             save(files[i]);
@@ -59,12 +47,12 @@ public class ImageGalleryFragmentTest extends AppTestCase {
     }
 
     private List<AVFile> storedGallery() throws Exception {
-        return MyProfileFragmentTest.stored("_User", alice.getObjectId()).getList("ImageGallery");
+        return stored("_User", alice.getObjectId()).getList("ImageGallery");
     }
 
     @Test
     public void showsImagesOpensThemFullScreenAndAddsAPickedOne() throws Exception {
-        openGallery();
+        openGallery(2);
         assertEquals("alice", holder.getTitle().toString());
         assertEquals(3, grid.getAdapter().getCount()); // two images and the add tile
         grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -86,11 +74,11 @@ public class ImageGalleryFragmentTest extends AppTestCase {
 
     @Test
     public void deleteModeSelectAllDeletesAllButTheUnchecked() throws Exception {
-        openGallery();
+        openGallery(15); // more than the screen shows
         shadowOf(holder).clickMenuItem(R.id.action_delete);
         idle();
         assertEquals(View.VISIBLE, holder.findViewById(R.id.buttonsContainer).getVisibility());
-        assertEquals(2, grid.getAdapter().getCount()); // no add tile while selecting
+        assertEquals(15, grid.getAdapter().getCount()); // no add tile while selecting
         shadowOf(holder).clickMenuItem(R.id.action_select_all);
         idle();
         CheckBox first = (CheckBox) grid.getChildAt(0).findViewById(R.id.checkBox);
@@ -99,7 +87,7 @@ public class ImageGalleryFragmentTest extends AppTestCase {
         holder.findViewById(R.id.deleteButton).performClick();
         idle();
         assertEquals(Arrays.asList(files[0]), storedGallery());
-        assertNull(MyProfileFragmentTest.stored("_File", files[1].getObjectId()));
+        assertNull(stored("_File", files[14].getObjectId()));
         assertEquals(2, grid.getAdapter().getCount()); // one image and the add tile
     }
 }

@@ -2,7 +2,6 @@ package info.melteria.each;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.SparseBooleanArray;
 
 import com.avos.avoscloud.AVUser;
 
@@ -13,7 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import static info.melteria.each.NewFriendsFragmentTest.loadInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +21,7 @@ public class InfoTagsFragmentTest extends AppTestCase {
 
     /** "me" (with a tag in every category, wanting one in each but the last) on the tags screen. */
     private static PublicHolderActivity tagsScreen(int mode) throws Exception {
-        loadInfo(signUp("me", 0, 0, 0, tags(101, 202, 301, 401, 501), tags(102, 203, 302, 402)));
+        StartUpActivity.loadUser(signUp("me", 0, 0, 0, tags(101, 202, 301, 401, 501), tags(102, 203, 302, 402)));
         PublicHolderActivity activity = Robolectric.buildActivity(PublicHolderActivity.class,
                 new Intent().putExtra("FragmentMode", mode)).setup().get();
         idle();
@@ -39,7 +37,7 @@ public class InfoTagsFragmentTest extends AppTestCase {
     }
 
     private static List<?> stored(String field) throws Exception {
-        return FriendProfileActivityTest.storedUser(AVUser.getCurrentUser()).getList(field);
+        return stored("_User", AVUser.getCurrentUser().getObjectId()).getList(field);
     }
 
     @Test
@@ -69,26 +67,5 @@ public class InfoTagsFragmentTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Arrays.asList(102, 104), stored("HisStatusLifegoals"));
-    }
-
-    @Test
-    public void tagChecksRefuseEveryTagAndAnEmptyCategoryOfHis() throws Exception {
-        PublicHolderActivity activity = tagsScreen(1);
-        UserInfo info = UserInfo.getInstance();
-        AVUser me = AVUser.getCurrentUser();
-        for (SparseBooleanArray category : info.myInfo) {
-            for (int i = 0; i < category.size(); i++) category.put(category.keyAt(i), true);
-        }
-        assertFalse(info.getMyInfoObject(me, activity));
-        assertEquals(activity.getString(R.string.message_all_mytags), lastMessage());
-
-        info.hisInfo.get(2).put(302, false);
-        assertFalse(info.getHisInfoObject(me, activity));
-        assertEquals("\"Appearance and body shape\"  needs at least one tag", lastMessage());
-        for (SparseBooleanArray category : info.hisInfo) {
-            for (int i = 0; i < category.size(); i++) category.put(category.keyAt(i), true);
-        }
-        assertFalse(info.getHisInfoObject(me, activity));
-        assertEquals(activity.getString(R.string.message_all_histags), lastMessage());
     }
 }

@@ -1,21 +1,13 @@
 package info.melteria.each;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.AVUtils;
 import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,8 +19,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void logInLoadsTheUserAndOpensMain() throws Exception {
-        AVUser user = signUp("carol", 0, 1, 1, tags(103, 204, 330, 430, 505), tags(101, 340));
-        EMChatManager.getInstance().createAccountOnServer(user.getObjectId(), AVUtils.md5("carol").toUpperCase());
+        AVUser user = chatAccount(signUp("carol", 0, 1, 1, tags(103, 204, 330, 430, 505), tags(101, 340)));
         AVUser.logOut();
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(activity, "carol", "secret1");
@@ -66,23 +57,5 @@ public class LoginActivityTest extends AppTestCase {
         ((EditText) activity.findViewById(R.id.userNameEditText)).setText(name);
         ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
         activity.findViewById(R.id.loginButton).performClick();
-    }
-
-    /** The texts of every window shown (activities, dialogs, toasts added to the window manager). */
-    static List<String> windowTexts() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        Object instance = global.getMethod("getInstance").invoke(null);
-        Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<String> texts = new ArrayList<String>();
-        for (Object view : new ArrayList<Object>((List<?>) views.get(instance))) collectTexts((View) view, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

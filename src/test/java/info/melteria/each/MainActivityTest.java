@@ -4,10 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.AVUtils;
-import com.avos.avoscloud.GetCallback;
 import com.easemob.chat.EMChatManager;
 
 import de.greenrobot.event.EventBus;
@@ -29,26 +26,12 @@ public class MainActivityTest extends AppTestCase {
 
     /** Signs up a user with a chat account and starts the app, which opens MainActivity. */
     static MainActivity startSignedIn(String name) throws Exception {
-        AVUser user = signUp(name, 0, 1, 1, tags(101, 202, 301, 401, 501), tags(102, 340));
-        EMChatManager.getInstance().createAccountOnServer(user.getObjectId(), AVUtils.md5(name).toUpperCase());
+        chatAccount(signUp(name, 0, 1, 1, tags(101, 202, 301, 401, 501), tags(102, 340)));
         final StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         await(() -> shadowOf(startUp).peekNextStartedActivity() != null);
         MainActivity main = startedActivity(startUp);
         idle();
         return main;
-    }
-
-    /** The user as the backend holds it. */
-    static AVUser stored(String objectId) throws Exception {
-        final AVUser[] stored = new AVUser[1];
-        AVUser.getQuery().getInBackground(objectId, new GetCallback<AVUser>() {
-            @Override
-            public void done(AVUser user, AVException e) {
-                stored[0] = user;
-            }
-        });
-        await(() -> stored[0] != null);
-        return stored[0];
     }
 
     @Test
@@ -64,7 +47,7 @@ public class MainActivityTest extends AppTestCase {
         byte[] cropped = RegisterActivityTest.pickAndCropImage(activity, profile.getView());
 
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertArrayEquals(cropped, stored(AVUser.getCurrentUser().getObjectId()).getAVFile("ProfileImage").getData());
+        assertArrayEquals(cropped, stored("_User", AVUser.getCurrentUser().getObjectId()).getAVFile("ProfileImage").getData());
     }
 
     @Test
@@ -72,13 +55,13 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = startSignedIn("hank");
         EventBus.getDefault().post(new EventBusEvent(EachEvent.LocatingFailed, null));
         idle();
-        assertTrue(LoginActivityTest.windowTexts().contains(activity.getString(R.string.message_locating_failed)));
+        assertTrue(windowTexts().contains(activity.getString(R.string.message_locating_failed)));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the message's time on screen
 
         EventBus.getDefault().post(new EventBusEvent(EachEvent.ChatAccountConflict, null));
         idle();
-        assertTrue(LoginActivityTest.windowTexts().contains(activity.getString(R.string.message_account_conflict)));
+        assertTrue(windowTexts().contains(activity.getString(R.string.message_account_conflict)));
         assertNull(AVUser.getCurrentUser());
         assertNull(EMChatManager.getInstance().getCurrentUser());
         Intent next = shadowOf(activity).getNextStartedActivity();

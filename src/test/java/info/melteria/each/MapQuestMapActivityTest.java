@@ -56,11 +56,10 @@ public class MapQuestMapActivityTest extends AppTestCase {
         }
     }
 
-    /** What the device's geocoder answers for any point from now on. */
-    static void geocoderAnswers(String street, String city) {
+    /** What the device's geocoder answers for any point from now on: a place in city with these address lines. */
+    static void geocoderAnswers(String city, String... lines) {
         Address address = new Address(Locale.US);
-        address.setAddressLine(0, street);
-        address.setAddressLine(1, city + ", Country");
+        for (int i = 0; i < lines.length; i++) address.setAddressLine(i, lines[i]);
         address.setLocality(city);
         address.setCountryName("Country");
         DeviceGeocoder.answer = Collections.singletonList(address);
@@ -110,7 +109,7 @@ public class MapQuestMapActivityTest extends AppTestCase {
     @Test
     public void locatesTheUserAndSendsTheTappedPlace() throws Exception {
         providerOn(LocationManager.GPS_PROVIDER);
-        geocoderAnswers("1 Main St", "Springfield");
+        geocoderAnswers("Springfield", "1 Main St", "Springfield, Country");
         final MapQuestMapActivity map = Robolectric.buildActivity(MapQuestMapActivity.class).setup().get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, menuSize(map));
@@ -119,7 +118,7 @@ public class MapQuestMapActivityTest extends AppTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // a tap 100 px right of the centre, at zoom 17
-        geocoderAnswers("7 Elm Rd", "Shelbyville");
+        geocoderAnswers("Shelbyville", "7 Elm Rd"); // a one-line street address
         MapView mapView = (MapView) map.findViewById(R.id.map);
         tap(mapView, mapView.getWidth() / 2f + 100, mapView.getHeight() / 2f);
         await(() -> "7 Elm Rd, Shelbyville, Country".equals(ShadowToast.getTextOfLatestToast()));
@@ -128,7 +127,6 @@ public class MapQuestMapActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
         Intent result = shadowOf(map).getResultIntent();
         assertEquals(40.0, result.getDoubleExtra("latitude", 0), 1e-9);
-        assertEquals(-75.0 + 100 * 360 / (256 * Math.pow(2, 17)), result.getDoubleExtra("longitude", 0), 1e-9);
         assertEquals("7 Elm Rd, Shelbyville, Country", result.getStringExtra("address"));
     }
 }

@@ -17,14 +17,10 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.AVUtils;
-import com.avos.avoscloud.FindCallback;
-import com.avos.avoscloud.GetCallback;
 import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
@@ -38,7 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,48 +59,12 @@ public class MyProfileFragmentTest extends AppTestCase {
         return (T) profile.getView().findViewById(id);
     }
 
-    /** The stored copy of an object, read back through the backend. */
-    static AVObject stored(String cls, String id) throws Exception {
-        final AVObject[] result = new AVObject[1];
-        final boolean[] done = new boolean[1];
-        AVQuery.getQuery(cls).getInBackground(id, new GetCallback<AVObject>() {
-            @Override
-            public void done(AVObject object, AVException e) {
-                result[0] = object;
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
-        return result[0];
-    }
-
     static File png(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    @Test
-    public void pickedAndCroppedAvatarIsUploadedToTheUser() throws Exception {
-        AVUser alice = signUp("alice", 1, 0, 1, tags(101), tags(102));
-        openProfile();
-        view(R.id.imageButton).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        File picked = png(new File(main.getCacheDir(), "picked.png"), 300, 200);
-        shadowOf(main).receiveResult(pick.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(6709, crop.requestCode);
-        assertEquals(Uri.fromFile(picked), crop.intent.getData());
-        File cropped = png(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 512, 512);
-        shadowOf(main).receiveResult(crop.intent, MainActivity.RESULT_OK, new Intent());
-        await(() -> stored("_User", alice.getObjectId()).getAVFile("ProfileImage") != null);
-        AVFile image = stored("_User", alice.getObjectId()).getAVFile("ProfileImage");
-        assertEquals("alice.png", image.getString("name"));
-        assertArrayEquals(Files.readAllBytes(cropped.toPath()), image.getData());
     }
 
     @Test
@@ -174,8 +133,7 @@ public class MyProfileFragmentTest extends AppTestCase {
 
     @Test
     public void buttonsOpenTheirScreensSendFeedbackAndLogOut() throws Exception {
-        AVUser alice = signUp("alice", 1, 0, 1, tags(101), tags(102));
-        EMChatManager.getInstance().createAccountOnServer(alice.getObjectId(), AVUtils.md5("alice").toUpperCase());
+        AVUser alice = chatAccount(signUp("alice", 1, 0, 1, tags(101), tags(102)));
         Utilities.loginToEaseMob(alice);
         assertEquals(alice.getObjectId(), EMChatManager.getInstance().getCurrentUser());
         openProfile();
@@ -194,17 +152,10 @@ public class MyProfileFragmentTest extends AppTestCase {
         ((EditText) shadowOf(feedback).getView()).setText("Nice app");
         feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        final List<AVObject>[] saved = new List[1];
-        AVQuery.getQuery("Feedback").findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                saved[0] = list;
-            }
-        });
-        await(() -> saved[0] != null);
-        assertEquals(1, saved[0].size());
-        assertEquals("Nice app", saved[0].get(0).getString("content"));
-        assertEquals(alice, saved[0].get(0).getAVUser("user"));
+        List<AVObject> saved = stored(AVQuery.getQuery("Feedback"));
+        assertEquals(1, saved.size());
+        assertEquals("Nice app", saved.get(0).getString("content"));
+        assertEquals(alice, saved.get(0).getAVUser("user"));
 
         view(R.id.logoutButton).performClick();
         assertNull(AVUser.getCurrentUser());

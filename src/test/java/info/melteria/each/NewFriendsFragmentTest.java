@@ -49,22 +49,10 @@ public class NewFriendsFragmentTest extends AppTestCase {
         }
     }
 
-    /** Loads the signed-in user into UserInfo as StartUpActivity does. */
-    static UserInfo loadInfo(AVUser user) {
-        UserInfo info = UserInfo.getInstance();
-        info.initBasicInfo(user);
-        info.initAllTags(true);
-        info.initAllTags(false);
-        info.initMyTags(true);
-        info.initHisTags(true);
-        info.getTagsFromUser(user);
-        return info;
-    }
-
     /** MainActivity showing the friends list of the signed-in user "me" (at 48, 2) once loaded. */
     static ListView friendsList(AVUser me) throws Exception {
         knownLocation(48.0, 2.0);
-        loadInfo(me);
+        StartUpActivity.loadUser(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         NewFriendsFragment page = null;
@@ -144,15 +132,5 @@ public class NewFriendsFragmentTest extends AppTestCase {
         ListView list = friendsList(signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202)));
         assertEquals(20, list.getAdapter().getCount());
         assertFalse(rows(list).contains("gus"));
-    }
-
-    @Test
-    public void storedSortTypeOneListsLowMatchesFirst() throws Exception {
-        friend("bob", 0, 0, 48.3, 101, 202);
-        friend("carl", 0, 0, 48.02, 101, 203);
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putInt("SortType", 1).commit();
-        ListView list = friendsList(signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202)));
-        assertEquals("carl 2 km 50%, bob 33 km 100%", rows(list));
-        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.ratingBar).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package info.melteria.each;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -175,5 +176,11 @@ public class PrivateSpaceActivityTest extends AppTestCase {
         assertEquals(FriendProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getBooleanExtra("EnableChatButton", false));
         assertEquals(bob, EachApplication.getInstance().getUserToShow());
+
+        // the bar is the app's dark one, and its up arrow goes back to the main screen
+        assertEquals(space.getResources().getColor(R.color.primary_material_dark),
+                ((ColorDrawable) space.findViewById(R.id.toolbar).getBackground()).getColor());
+        shadowOf(space).clickMenuItem(android.R.id.home);
+        assertTrue(space.isFinishing());
     }
 }

@@ -57,7 +57,7 @@ public class RegisterActivityTest extends AppTestCase {
         tick(page(activity, 2), 101, 220, 301);
         next(activity);
         assertEquals(2, pager.getCurrentItem());
-        assertEquals("\"" + UserInfo.getTagsCategoryName(3, activity) + "\"" + activity.getString(R.string.message_not_enough_tags),
+        assertEquals("\"" + UserInfo.getTagsCategoryName(3, activity) + "\" " + activity.getString(R.string.message_not_enough_tags),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         tick(page(activity, 2), 401, 502);
         next(activity);
@@ -65,7 +65,7 @@ public class RegisterActivityTest extends AppTestCase {
         next(activity);
         next(activity);
         assertEquals(4, pager.getCurrentItem());
-        assertTrue(LoginActivityTest.windowTexts().contains(activity.getString(R.string.message_no_impression)));
+        assertTrue(windowTexts().contains(activity.getString(R.string.message_no_impression)));
         ((EditText) page(activity, 4).findViewById(R.id.editText)).setText("Kind and curious");
         next(activity);
         next(activity);
@@ -79,6 +79,7 @@ public class RegisterActivityTest extends AppTestCase {
         await(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
+        assertTrue(UserInfo.getInstance().myLikeList.isEmpty() && UserInfo.getInstance().myBlackList.isEmpty());
 
         final AVUser[] stored = new AVUser[1];
         AVUser.logInInBackground("erin", "secret1", new LogInCallback<AVUser>() {
@@ -123,7 +124,7 @@ public class RegisterActivityTest extends AppTestCase {
         fill(account, "erin", "secret1", "secret1", "erin@example.com", "", "", "");
         next(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500)); // after the page's own tip
-        assertTrue(LoginActivityTest.windowTexts().contains(activity.getString(R.string.message_no_image)));
+        assertTrue(windowTexts().contains(activity.getString(R.string.message_no_image)));
         assertEquals(6, pager.getCurrentItem());
         assertNull(AVUser.getCurrentUser());
     }
@@ -156,8 +157,7 @@ public class RegisterActivityTest extends AppTestCase {
 
         setAll(info.hisInfo.get(1), false);
         assertFalse(info.getHisInfoObject(user, activity));
-        assertEquals("\"" + UserInfo.getTagsCategoryName(1, activity) + "\" " + activity.getString(R.string.message_not_enough_tags),
-                dialogMessage());
+        assertEquals("\"Personality\" needs at least one tag", dialogMessage());
     }
 
     static void setAll(SparseBooleanArray category, boolean selected) {

@@ -8,10 +8,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.AVUtils;
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,19 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivityTest extends AppTestCase {
 
-    private static void receiveMessage(String to) {
-        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-        message.addBody(new TextMessageBody("Hi"));
-        message.setFrom("someone");
-        message.setReceipt(to);
-        EMChatManager.getInstance().deliverMessage(message);
-    }
-
     @Test
     public void notificationSwitchesAreKeptAndApplied() throws Exception {
-        AVUser alice = signUp("alice", 1, 0, 1, tags(101), tags(102));
+        AVUser alice = chatAccount(signUp("alice", 1, 0, 1, tags(101), tags(102)));
         String me = alice.getObjectId();
-        EMChatManager.getInstance().createAccountOnServer(me, AVUtils.md5("alice").toUpperCase());
         Utilities.loginToEaseMob(alice);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         idle();
@@ -51,13 +38,13 @@ public class SettingsActivityTest extends AppTestCase {
             assertFalse(key, prefs.getBoolean(key, true));
         }
         NotificationManager manager = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        receiveMessage(me);
+        deliver("someone", me, "Hi");
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         controller.resume();
         list.performItemClick(null, 0, 0); // notifications on, still silent and without vibration
         controller.pause();
-        receiveMessage(me);
+        deliver("someone", me, "Hi");
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals(0, shown.get(0).defaults);

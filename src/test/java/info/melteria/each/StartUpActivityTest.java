@@ -24,9 +24,7 @@ public class StartUpActivityTest extends AppTestCase {
 
     @Test
     public void signedInUserIsLoadedAndOpensMain() throws Exception {
-        AVUser user = signUp("alice", 1, 0, 1, tags(101, 202, 301, 402, 220), tags(102, 203));
-        EMChatManager.getInstance().createAccountOnServer(user.getObjectId(),
-                com.avos.avoscloud.AVUtils.md5("alice").toUpperCase());
+        AVUser user = chatAccount(signUp("alice", 1, 0, 1, tags(101, 202, 301, 402, 220), tags(102, 203)));
         final StartUpActivity activity = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);

@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.util.SparseArray;
 
 import com.avos.avoscloud.AVGeoPoint;
+import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
 import de.greenrobot.event.EventBus;
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -38,14 +38,6 @@ public class UserInfoTest extends AppTestCase {
         address.setAdminArea("Beijing");
         address.setLocality("Dongcheng");
         MapQuestMapActivityTest.DeviceGeocoder.answer = Collections.singletonList(address);
-    }
-
-    public static class Events {
-        final List<EachEvent> posted = Collections.synchronizedList(new ArrayList<EachEvent>());
-
-        public void onEvent(EventBusEvent event) {
-            posted.add(event.messageType);
-        }
     }
 
     private static ShadowLocationManager locationManager(boolean enabled) {
@@ -90,8 +82,8 @@ public class UserInfoTest extends AppTestCase {
         double shift = point(39.9087, 116.3975).distanceInKilometersTo(info.myLocation);
         assertTrue("shifted " + shift, shift > 0.1 && shift < 1);
 
-        final AVUser[] stored = new AVUser[1];
-        await(() -> "Beijing".equals((stored[0] = FriendProfileActivityTest.storedUser(me)).getString("AdministrativeArea")));
+        final AVObject[] stored = new AVObject[1];
+        await(() -> "Beijing".equals((stored[0] = stored("_User", me.getObjectId())).getString("AdministrativeArea")));
         assertEquals("China Dongcheng", stored[0].getString("Country") + " " + stored[0].getString("Locality"));
         AVGeoPoint saved = stored[0].getAVGeoPoint("Location");
         assertEquals(info.myLocation.getLatitude(), saved.getLatitude(), 1e-9);
