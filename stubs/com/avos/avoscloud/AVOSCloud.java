@@ -1,9 +1,12 @@
 // Stand-in for the unavailable AVOS Cloud SDK. The whole backend lives in this process: a store of
 // class name -> object id -> stored fields, begun afresh by initialize(). Saved file contents go
-// under the given context's files directory. Callbacks are posted to the main looper.
+// under the given context's files directory. Callbacks are posted to the main looper. Saves in the
+// background fail while the device has no connected network.
 package com.avos.avoscloud;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,6 +45,12 @@ public class AVOSCloud {
     static synchronized Date newDate() {
         lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
         return new Date(lastTime);
+    }
+
+    /** Null while the device has a connected network, else the error a request to the server gets. */
+    static AVException networkError() {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected() ? null : new AVException("Could not connect to the server.");
     }
 
     static void post(Runnable runnable) {

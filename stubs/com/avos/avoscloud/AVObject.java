@@ -162,7 +162,8 @@ public class AVObject {
     }
 
     public void saveInBackground(final SaveCallback callback) {
-        final AVException e = trySave();
+        AVException offline = AVOSCloud.networkError();
+        final AVException e = offline != null ? offline : trySave();
         if (callback != null) AVOSCloud.post(() -> callback.done(e));
     }
 

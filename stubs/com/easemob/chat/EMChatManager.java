@@ -1,5 +1,6 @@
 // Stand-in for the unavailable EaseMob chat SDK: chat accounts, sign-in, conversations and message delivery,
 // all kept in this process; a message that reaches the signed-in account posts a notification.
+// Creating an account fails while the device has no connected network.
 package com.easemob.chat;
 
 import android.app.Notification;
@@ -8,6 +9,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.easemob.EMCallBack;
@@ -52,6 +55,8 @@ public class EMChatManager {
     }
 
     public synchronized void createAccountOnServer(String userName, String password) throws EaseMobException {
+        NetworkInfo network = ((ConnectivityManager) EMChat.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) throw new EaseMobException("EMNetworkUnconnectedException: no connected network");
         if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
             throw new EaseMobException("user name and password are required");
         }
@@ -110,6 +115,17 @@ public class EMChatManager {
         EMConversation conversation = byUser.get(userId);
         if (conversation == null) byUser.put(userId, conversation = new EMConversation());
         return conversation;
+    }
+
+    /** Keeps the message in the conversation with its receiver, and delivers it while an account is signed in. */
+    public void sendMessage(EMMessage message, EMCallBack callback) {
+        getConversation(message.getTo()).add(message);
+        if (getCurrentUser() == null) {
+            if (callback != null) callback.onError(-1, "not signed in");
+            return;
+        }
+        deliverMessage(message);
+        if (callback != null) callback.onSuccess();
     }
 
     /** Delivers a message to its receiver's account; the signed-in receiver gets a notification. */

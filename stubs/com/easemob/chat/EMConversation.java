@@ -8,14 +8,6 @@ public class EMConversation {
     private final List<EMMessage> messages = new ArrayList<EMMessage>();
     int unreadCount;
 
-    /** Adds a message; one that the signed-in account sends is delivered to its receiver. */
-    public void addMessage(EMMessage message) {
-        add(message);
-        if (message.getFrom() != null && message.getFrom().equals(EMChatManager.getInstance().getCurrentUser())) {
-            EMChatManager.getInstance().deliverMessage(message);
-        }
-    }
-
     synchronized void add(EMMessage message) {
         messages.add(message);
     }

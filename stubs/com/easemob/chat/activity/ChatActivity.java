@@ -66,7 +66,7 @@ public class ChatActivity extends Activity {
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
         message.addBody(new TextMessageBody(text));
         message.setReceipt(userId);
-        EMChatManager.getInstance().getConversation(userId).addMessage(message);
+        EMChatManager.getInstance().sendMessage(message, null);
         input.setText("");
         showMessages();
     }

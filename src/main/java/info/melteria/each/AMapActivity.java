@@ -199,7 +199,7 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
         showPlaceMark(latLng, "");
         // Search for the current location
 
-        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(mLatitude, mLongitude), 200, GeocodeSearch.GPS);
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(mLatitude, mLongitude), 200, GeocodeSearch.AMAP);
 
         GeocodeSearch geocoderSearch = new GeocodeSearch(AMapActivity.this);
         geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener()
@@ -421,11 +421,15 @@ public class AMapActivity extends ActionBarActivity implements LocationSource, A
     {
       // When locating is successful, then call the callback function to return location info
       mListener.onLocationChanged(amapLocation);
-      mLatitude = amapLocation.getLatitude();
-      mLongitude = amapLocation.getLongitude();
-      mAddress = amapLocation.getAddress();
+      // Once a point is tapped (the place mark exists), fixes no longer replace it or move the map.
+      if (mPlaceMark == null)
+      {
+        mLatitude = amapLocation.getLatitude();
+        mLongitude = amapLocation.getLongitude();
+        mAddress = amapLocation.getAddress();
 
-      aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLatitude, mLongitude), 17.0f));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLatitude, mLongitude), 17.0f));
+      }
     }
   }
 

@@ -225,20 +225,31 @@ public class AccountFragment extends Fragment
             newUser.setEmail(emailAddress);
 
             // Age, height and weight are optional and stored only when filled in. Integer.valueOf
-            // accepts whole numbers only and throws NumberFormatException on text like "70.5".
-            String value = ageEdit.getText().toString();
-            if (!TextUtils.isEmpty(value))
-              newUser.put("Age", Integer.valueOf(value));
+            // accepts whole numbers only; a field it can't read gets an error and the input is invalid.
+            EditText numberEdit = ageEdit;
+            try
+            {
+              String value = ageEdit.getText().toString();
+              if (!TextUtils.isEmpty(value))
+                newUser.put("Age", Integer.valueOf(value));
 
-            value = heightEdit.getText().toString();
-            if (!TextUtils.isEmpty(value))
-              newUser.put("Height", Integer.valueOf(value));
+              numberEdit = heightEdit;
+              value = heightEdit.getText().toString();
+              if (!TextUtils.isEmpty(value))
+                newUser.put("Height", Integer.valueOf(value));
 
-            value = weightEdit.getText().toString();
-            if (!TextUtils.isEmpty(value))
-              newUser.put("Weight", Integer.valueOf(value));
+              numberEdit = weightEdit;
+              value = weightEdit.getText().toString();
+              if (!TextUtils.isEmpty(value))
+                newUser.put("Weight", Integer.valueOf(value));
 
-            isValid = true;
+              isValid = true;
+            }
+            catch (NumberFormatException e)
+            {
+              numberEdit.setError(getString(R.string.error_not_number));
+              numberEdit.requestFocus();
+            }
           }
         }
       }

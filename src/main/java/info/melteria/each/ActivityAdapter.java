@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -100,7 +98,6 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.ViewHo
         ImageView imageView = viewHolder.mBackgroundImageView;
 
         if (!TextUtils.isEmpty(url)) {
-            new Picasso.Builder(mContext).downloader(new OkHttpDownloader(new OkHttpClient())).build();
             Picasso.with(mContext)
                     .load(url)
                     .placeholder(R.drawable.default_avatar)

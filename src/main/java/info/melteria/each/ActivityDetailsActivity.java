@@ -29,8 +29,6 @@ import com.avos.avoscloud.GetCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.github.johnpersano.supertoasts.SuperToast;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
@@ -145,6 +143,8 @@ public class ActivityDetailsActivity extends ActionBarActivity {
                     attendees = new ArrayList<String>();
 
                 String objID = AVUser.getCurrentUser().getObjectId();
+                // Put back if the save fails, so a retry starts from the stored list.
+                final List<String> oldAttendees = new ArrayList<String>(attendees);
                 // The same tap leaves if already signed up and joins otherwise.
                 if (alreadySignedUp)
                     attendees.remove(objID);
@@ -158,7 +158,7 @@ public class ActivityDetailsActivity extends ActionBarActivity {
                 if (file != null) {
                     myImageUrl = file.getUrl();
                 } else {
-                    myImageUrl = Uri.parse("android.resource://info.melteria.each/2130837700").toString();
+                    myImageUrl = Uri.parse("android.resource://info.melteria.each/" + R.drawable.default_avatar).toString();
                 }
 
                 mActivityInfo.put("Attendee", attendees);
@@ -199,6 +199,7 @@ public class ActivityDetailsActivity extends ActionBarActivity {
                                         }
                                     }
                                 } else {
+                                    mActivityInfo.put("Attendee", oldAttendees);
                                     // On failure the server's message is shown for 2000 ms.
                                     SuperActivityToast tipToast = new SuperActivityToast(ActivityDetailsActivity.this);
                                     tipToast.setText(e.getLocalizedMessage());
@@ -232,8 +233,9 @@ public class ActivityDetailsActivity extends ActionBarActivity {
     }
 
     /**
-     * A reused instance must reset the counters and lists before fetching. Otherwise the new
-     * attendee count would be added to the old one and the grid would never be built.
+     * A reused instance must reset the counters, lists, flags, grid and button before fetching.
+     * Otherwise the new attendee count would be added to the old one and the grid would never be
+     * built, and the old activity's state would show.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -244,6 +246,12 @@ public class ActivityDetailsActivity extends ActionBarActivity {
             fileToDownload = fileDownloaded = 0;
             imageUrls.clear();
             attendeesProfile.clear();
+            alreadySignedUp = alreadyExpired = gridViewResized = false;
+            imageAdapter = null;
+            gridView.setAdapter(null);
+            buttonAttend.setEnabled(false);
+            buttonAttend.setText(R.string.action_attend);
+            buttonAttend.setBackgroundResource(R.drawable.background_kitkat_green);
             progressBar.setVisibility(View.VISIBLE);
             getActivity(objectID);
         }
@@ -291,10 +299,7 @@ public class ActivityDetailsActivity extends ActionBarActivity {
         // Intro image
         AVFile file = activity.getAVFile("IntroductionImage");
         if (file != null) {
-            Picasso.Builder builder = new Picasso.Builder(this);
-            builder.downloader(new OkHttpDownloader(new OkHttpClient()));
-            Picasso p = builder.build();
-            p.with(this)
+            Picasso.with(this)
                     .load(file.getUrl())
                     .error(R.drawable.login_error_icon)
                     .fit()
@@ -372,11 +377,12 @@ public class ActivityDetailsActivity extends ActionBarActivity {
                             if (file != null)
                                 imageUrls.add(file.getUrl());
                             else
-                                imageUrls.add(Uri.parse("android.resource://info.melteria.each/2130837700").toString());
+                                imageUrls.add(Uri.parse("android.resource://info.melteria.each/" + R.drawable.default_avatar).toString());
                         } else {
-                            // A failed lookup still adds a placeholder and counts, so the grid
-                            // gets built anyway.
-                            imageUrls.add(Uri.parse("android.resource://info.melteria.each/2130837700").toString());
+                            // A failed lookup still adds a placeholder, with no profile behind its
+                            // tile, and counts, so the grid gets built anyway.
+                            attendeesProfile.add(null);
+                            imageUrls.add(Uri.parse("android.resource://info.melteria.each/" + R.drawable.default_avatar).toString());
                         }
                         oneFileDownloaded();
                     }
@@ -404,10 +410,10 @@ public class ActivityDetailsActivity extends ActionBarActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Clicking your own avatar does nothing. Other users open their profile with chat
-                // disabled.
+                // Clicking your own avatar, or one whose lookup failed, does nothing. Other users
+                // open their profile with chat disabled.
                 AVUser user = attendeesProfile.get(position);
-                if (!user.equals(AVUser.getCurrentUser())) {
+                if (user != null && !user.equals(AVUser.getCurrentUser())) {
                     EachApplication.getInstance().setUserToShow(user);
                     Intent intent = new Intent(ActivityDetailsActivity.this, FriendProfileActivity.class);
                     intent.putExtra("EnableChatButton", false);

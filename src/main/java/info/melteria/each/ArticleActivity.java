@@ -91,7 +91,7 @@ public class ArticleActivity extends ActionBarActivity {
         });
 
         if (contentType == 0) {
-            webView.loadData(content, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         } else if (contentType == 2) {
             webView.loadUrl(content);
         }

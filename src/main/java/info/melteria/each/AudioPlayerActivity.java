@@ -160,7 +160,8 @@ public class AudioPlayerActivity extends ActionBarActivity {
     /**
      * The data source and both listeners are set before prepareAsync, so onPrepared cannot fire
      * before its listener exists. If setDataSource fails, the player stays idle and prepareAsync
-     * throws IllegalStateException, which the last catch shows as a toast.
+     * throws IllegalStateException, which the last catch shows as a toast. A failed preparation
+     * reaches the error listener.
      */
     private void initPlaying() {
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -177,7 +178,8 @@ public class AudioPlayerActivity extends ActionBarActivity {
             Toast.makeText(getApplicationContext(), e.getLocalizedMessage(),
                     Toast.LENGTH_LONG).show();
         } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), e.getLocalizedMessage(),
+                    Toast.LENGTH_LONG).show();
         }
 
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -226,6 +228,20 @@ public class AudioPlayerActivity extends ActionBarActivity {
             }
         });
 
+        // A stream that can't be prepared closes the dialog and shows the error code.
+        mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
+                }
+                Toast.makeText(getApplicationContext(), getString(R.string.error_other) + what,
+                        Toast.LENGTH_LONG).show();
+                return true;
+            }
+        });
+
         try {
             mProgressDialog = ProgressDialog.show(AudioPlayerActivity.this,
                     getString(R.string.title_downloading),
@@ -233,6 +249,8 @@ public class AudioPlayerActivity extends ActionBarActivity {
                     true);
             mMediaPlayer.prepareAsync();
         } catch (IllegalStateException e) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
             Toast.makeText(getApplicationContext(), e.getLocalizedMessage(),
                     Toast.LENGTH_LONG).show();
         }
@@ -293,13 +311,17 @@ public class AudioPlayerActivity extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancelling the timer stops further progress messages once the activity is gone.
+        // Cancelling the timer stops further progress messages once the activity is gone, and the
+        // released player frees its resources.
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
         }
         if (mTimer != null) {
             mTimer.cancel();
         }
+        // A progress message still queued would read the released player.
+        handleProgress.removeMessages(0);
+        mMediaPlayer.release();
         clearNotification();
     }
 

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -74,10 +72,7 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.ViewHo
         // Rows without an image URL fall back to a bundled asset. The asset is picked from the row
         // index through Utilities.adjustIndex.
         if (!TextUtils.isEmpty(url)) {
-            Picasso picasso = new Picasso.Builder(mContext)
-                    .downloader(new OkHttpDownloader(new OkHttpClient()))
-                    .build();
-            picasso.with(mContext).load(url)
+            Picasso.with(mContext).load(url)
                     .placeholder(R.drawable.default_avatar)
                     .error(R.drawable.default_avatar)
                     .resize(imageView.getWidth(), imageView.getHeight())

@@ -20,8 +20,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.GetCallback;
 import com.pkmmte.view.CircularImageView;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
@@ -139,10 +137,7 @@ public class BusinessDetailsActivity extends ActionBarActivity {
     void showBusiness(AVObject business) {
         AVFile imageFile = business.getAVFile("IntroductionImage");
         if (imageFile != null) {
-            Picasso picasso = new Picasso.Builder(this)
-                    .downloader(new OkHttpDownloader(new OkHttpClient()))
-                    .build();
-            picasso.with(this).load(imageFile.getUrl())
+            Picasso.with(this).load(imageFile.getUrl())
                     .error(R.drawable.login_error_icon)
                     .fit()
                     .centerCrop()
@@ -172,10 +167,7 @@ public class BusinessDetailsActivity extends ActionBarActivity {
 
                         AVFile contactFile = avUser.getAVFile("ProfileImage");
                         if (contactFile != null) {
-                            Picasso picasso = new Picasso.Builder(BusinessDetailsActivity.this).
-                                    downloader(new OkHttpDownloader(new OkHttpClient())).
-                                    build();
-                            picasso.with(BusinessDetailsActivity.this).load(contactFile.getUrl()).
+                            Picasso.with(BusinessDetailsActivity.this).load(contactFile.getUrl()).
                                     error(R.drawable.login_error_icon)
                                     .resize(imageViewContact.getWidth(), imageViewContact.getHeight())
                                     .centerCrop()

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -137,9 +135,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         final ImageView imageView = viewHolder.mBackgroundImageView;
         if (!TextUtils.isEmpty(url)) {
             viewHolder.mBackgroundImageView.setVisibility(View.VISIBLE);
-            com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
-            Picasso picasso = new Picasso.Builder(mContext).downloader(new OkHttpDownloader(client)).build();
-            picasso.with(mContext).load(url)
+            Picasso.with(mContext).load(url)
                     .placeholder(R.drawable.default_avatar)
                     .error(R.drawable.default_avatar)
                     .resize(imageView.getWidth(), imageView.getHeight())

@@ -88,13 +88,16 @@ public class ChannelsFragment extends Fragment {
                         final AVFile imageFile = channel.getAVFile("BackgroundImage");
                         if (imageFile != null) {
                             // Uncached image data is downloaded behind a cancelable progress
-                            // dialog. The callback dismisses the dialog on success and on failure.
+                            // dialog. The callback dismisses the dialog on success and on failure,
+                            // and does nothing once the dialog was cancelled or the screen left.
                             if (!imageFile.isDataAvailable()) {
                                 final ProgressDialog progressDialog = ProgressDialog.show(ChannelsFragment.this.getActivity(), ChannelsFragment.this.getString(R.string.title_downloading),
                                         ChannelsFragment.this.getString(R.string.title_please_wait), true, true);
 
                                 imageFile.getDataInBackground(new GetDataCallback() {
                                     public void done(byte[] imageBytes, AVException e) {
+                                        if (!progressDialog.isShowing() || !isAdded())
+                                            return;
                                         progressDialog.dismiss();
                                         if (e == null) {
                                             openArticle(imageBytes, title, channel.getString("Content"), contentType);

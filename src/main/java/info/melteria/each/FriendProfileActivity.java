@@ -40,12 +40,23 @@ public class FriendProfileActivity extends ActionBarActivity
                 ft.add(R.id.container, FriendProfileFragment.newInstance(enableChatButton, profileIndex));
                 ft.commit();
             }
+        } else {
+            // The index and flag of the user shown before the recreation.
+            profileIndex = savedInstanceState.getInt("Index");
+            enableChatButton = savedInstanceState.getBoolean("EnableChatButton");
         }
 
         // EventBus throws on a second registration of the same subscriber.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Index", profileIndex);
+        outState.putBoolean("EnableChatButton", enableChatButton);
     }
 
     @Override

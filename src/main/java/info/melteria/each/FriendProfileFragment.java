@@ -50,9 +50,7 @@ import com.easemob.chat.activity.ChatActivity;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.melnykov.fab.FloatingActionButton;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
@@ -309,13 +307,13 @@ public class FriendProfileFragment extends Fragment {
                                 tipContent.append("已发送，恭喜你迈出破冰第一步^_^");
 
                             }
-                            // The text is added to the local conversation keyed by the other
-                            // user's objectId. That objectId is also used as the receipt.
+                            // The text is sent to the other user's objectId, which also keys the
+                            // local conversation.
                             message = EMMessage.createSendMessage(EMMessage.Type.TXT);
                             txtBody = new TextMessageBody(msgContent.toString());
                             message.addBody(txtBody);
                             message.setReceipt(userProfile.getObjectId());
-                            EMChatManager.getInstance().getConversation(userProfile.getObjectId()).addMessage(message);
+                            EMChatManager.getInstance().sendMessage(message, null);
                             tmpToast = new SuperActivityToast(mActivity);
                             tmpToast.setText(tipContent);
                             tmpToast.setBackground(SuperToast.Background.GREEN);
@@ -368,8 +366,6 @@ public class FriendProfileFragment extends Fragment {
                 // Kept INVISIBLE, not GONE, so the button keeps its size for the circle crop. It
                 // becomes VISIBLE only once the full image loads. On error it stays invisible.
                 imageFab.setVisibility(View.INVISIBLE);
-                Picasso picasso = new Picasso.Builder(mActivity)
-                        .downloader(new OkHttpDownloader(new OkHttpClient())).build();
                 Picasso.with(mActivity).load(file.getUrl()).config(Bitmap.Config.RGB_565)
                         .placeholder(R.drawable.default_avatar)
                         .error(R.drawable.default_avatar)
@@ -974,7 +970,24 @@ public class FriendProfileFragment extends Fragment {
                                 .show();
                     }
                 }
-            }).setNegativeButton("Cancel", null);
+            }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    // An OK press with an empty reason left the flag false, so the dismiss of
+                    // Cancel or Back did nothing; it is set back and the dialog closed here.
+                    try {
+                        Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+                        field.setAccessible(true);
+                        field.set(dialog, true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    dialog.dismiss();
+                }
+            });
             alertDialogBuilder.show();
             return true;
         }

@@ -166,12 +166,13 @@ public class FriendsImpressionFragment extends Fragment {
             @Override
             public void done(AVException e) {
                 progressDialog.dismiss();
+                // Leaves the screen once saved; a failure shows its message and keeps the text
+                // for another try.
                 if (e != null) {
                     Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                } else {
+                    getActivity().finish();
                 }
-                // Leaves the screen whether or not the save succeeded; a failure only shows its
-                // message.
-                getActivity().finish();
             }
         });
     }

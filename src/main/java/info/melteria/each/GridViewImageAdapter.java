@@ -8,8 +8,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -69,12 +67,7 @@ public class GridViewImageAdapter extends BaseAdapter {
             imageView = (ImageView) convertView;
         }
 
-        Picasso.Builder builder = new Picasso.Builder(_activity);
-        OkHttpClient okHttpClient = new OkHttpClient();
-        builder.downloader(new OkHttpDownloader(okHttpClient));
-        Picasso picasso = builder.build();
-
-        picasso
+        Picasso
                 .with(_activity)
                 .load(_fileUrls.get(position))
                 .config(Bitmap.Config.RGB_565)

@@ -287,9 +287,15 @@ public class ImageCacheManager {
                         // A null editor skips the write, but the flush still runs.
                         if (editor != null) {
                             OutputStream outputStream = editor.newOutputStream(0);
-                            // PNG is lossless, so the quality argument has no effect.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                            editor.commit();
+                            try {
+                                // PNG is lossless, so the quality argument has no effect.
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                                outputStream.close();
+                                editor.commit();
+                            } finally {
+                                // Frees the entry for a later write if the write failed.
+                                editor.abortUnlessCommitted();
+                            }
                         }
                         mDiskLruCache.flush();
                     }
@@ -341,6 +347,8 @@ public class ImageCacheManager {
                                         Log.d("getBitmapFromCache decodeStream", "OutOfMemoryError");
                                         bitmap = null;
                                         System.gc();
+                                    } finally {
+                                        snapShot.close();
                                     }
 
                                     return bitmap;

@@ -11,8 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -122,9 +120,6 @@ public class ImageGalleryAdapter extends BaseAdapter {
         // Past the last path is the "add" tile. It exists only outside selection mode, so
         // get(position) at the checkbox tag stays in range.
         if(position < mFilePaths.size()) {
-            new Picasso.Builder(mContext)
-                    .downloader(new OkHttpDownloader(new OkHttpClient()))
-                    .build();
             Picasso.with(mContext).load(mFilePaths.get(position))
                     .config(Bitmap.Config.RGB_565).
                     placeholder(R.drawable.default_avatar)
@@ -136,9 +131,10 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
         if (mSelectable) {
             holder.mCheckBox.setVisibility(View.VISIBLE);
-            // Called before the new listener is set, so it fires the listener still attached from
-            // the recycled row.
-            holder.mCheckBox.setChecked(mAllSelect);
+            // The recycled row's listener is dropped first, so showing this path's recorded state
+            // does not write it to the previous path.
+            holder.mCheckBox.setOnCheckedChangeListener(null);
+            holder.mCheckBox.setChecked(mFileSelectMap.get(mFilePaths.get(position)));
             // The path travels in the tag so the listener updates the right entry after the view
             // is reused.
             holder.mCheckBox.setTag(mFilePaths.get(position));

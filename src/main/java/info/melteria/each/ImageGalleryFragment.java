@@ -242,9 +242,9 @@ public class ImageGalleryFragment extends Fragment {
                         // "a.jpg". With no '/', lastIndexOf is -1 and the whole path is used.
                         int i = filePath.lastIndexOf("/");
                         fileName = filePath.substring(i + 1);
+                        // A pick with no resolvable path adds nothing.
+                        onNewImage(filePath, fileName);
                     }
-                    // Still called when no path was resolved; both arguments are then null.
-                    onNewImage(filePath, fileName);
                     break;
             }
         }
@@ -446,7 +446,7 @@ public class ImageGalleryFragment extends Fragment {
                 }
             });
         } catch (IOException e) {
-            e.printStackTrace();
+            SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
         }
     }
 }

@@ -197,7 +197,7 @@ public class MapQuestMapActivity extends MapActivity {
 		switch (item.getItemId()) {
 		case R.id.action_send:
 			// The launching intent is reused, so these extras replace the ones it came with; the
-			// address is the value read in onCreate.
+			// address is the last one found for a tap, else the value read in onCreate.
 			Intent intent = getIntent();
 			intent.putExtra("latitude", mLatitude);
 			intent.putExtra("longitude", mLongitude);

@@ -34,8 +34,6 @@ import com.avos.avoscloud.feedback.FeedbackAgent;
 import com.r0adkll.postoffice.PostOffice;
 import com.r0adkll.postoffice.model.Design;
 import com.r0adkll.postoffice.styles.ListStyle;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -73,6 +71,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     private AVUser mUser = AVUser.getCurrentUser();
     private Context mContext;
     private String mImageFilePath; // 头像文件
+    private Uri mVideoUri; // where the recording app was asked to save the video
     private int mOperation = 0; // 操作类型
 
     private ImageButton mImageButton; // 头像
@@ -102,9 +101,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance survives configuration changes, so the fields (including mContext
-        // and mImageFilePath) are kept across rotation. The bundle path in onCreate only runs when
-        // the fragment is recreated from saved state.
+        // The retained instance survives configuration changes, so the fields (including
+        // mImageFilePath) are kept across rotation; mContext is set again for each new view. The
+        // bundle path in onCreate only runs when the fragment is recreated from saved state.
         setRetainInstance(true);
 
         mContext = getActivity();
@@ -135,6 +134,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_profile, container, false);
+        mContext = getActivity();
 
         mImageButton = (ImageButton) rootView.findViewById(R.id.imageButton); // 头像
         mAgeButton = (Button) rootView.findViewById(R.id.ageButton);
@@ -154,11 +154,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         mProgressBar.setVisibility(View.VISIBLE);
         AVFile imageFile = (AVFile) mUser.getAVFile("ProfileImage");
         if (imageFile != null) {
-            Picasso.Builder builder = new Picasso.Builder(mContext);
-            builder.downloader(new OkHttpDownloader(new OkHttpClient()));
-            Picasso picasso = builder.build();
-            picasso
-                    .with(mContext)
+            Picasso.with(mContext)
                     .load(imageFile.getUrl())
                     .config(Bitmap.Config.RGB_565)
                     .placeholder(R.drawable.default_avatar)
@@ -354,7 +350,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     private void showInputDialog(int editHint, int titleId, final OnInputListener listener) {
         final EditText userInput = new EditText(mContext);
         userInput.setHint(editHint);
-        userInput.setInputType(EditorInfo.TYPE_NUMBER_FLAG_SIGNED);
+        userInput.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_SIGNED);
         InputFilter[] filterArray = new InputFilter[1];
         // At most 3 characters, and isDigitsOnly below rejects a minus sign. So onOK only ever
         // receives 1 to 3 digits, which Integer.valueOf in the callers can parse. "000" is
@@ -544,7 +540,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         // receive.
         if (takeVideoIntent.resolveActivity(mContext.getPackageManager()) != null) {
             // 1 is passed as-is to Utilities.getVideoFileUri.
-            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Utilities.getVideoFileUri(mContext, 1));
+            mVideoUri = Utilities.getVideoFileUri(mContext, 1);
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mVideoUri);
             // 低画质
             takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
             // 限制时长20秒
@@ -609,9 +606,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                     Utilities.doCrop(data, mImageFilePath, this);
                     break;
                 case REQUEST_VIDEO_CAPTURE:
-                    // The Uri returned in the result data is the one uploaded, not the one passed
-                    // as EXTRA_OUTPUT.
-                    Uri videoUri = data.getData();
+                    // The Uri returned in the result data is the one uploaded. An app that wrote to
+                    // EXTRA_OUTPUT may return none, and then that file is uploaded.
+                    Uri videoUri = data != null && data.getData() != null ? data.getData() : mVideoUri;
                     onNewVideo(videoUri);
                     break;
                 default:
@@ -630,7 +627,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
 
     /**
      * The local file is shown at once. The server-side replacement then runs in three steps:
-     * delete the old file, upload the new file, then point the user at it.
+     * upload the new file, point the user at it, then delete the old file.
      */
     private void onNewImage(final String newFilePath) {
         Picasso.with(mContext)
@@ -639,19 +636,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                 .resize(256, 256)
                 .centerCrop()
                 .into(mImageButton);
-        // The old file's delete is not awaited, and it runs whether or not the upload below later
-        // succeeds.
-        AVFile oldFile = mUser.getAVFile("ProfileImage");
-        if (oldFile != null) {
-            oldFile.deleteInBackground(new DeleteCallback() {
-                @Override
-                public void done(AVException e) {
-                    if (e != null) {
-                        Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
+        // Deleted only after the user points at the new file, so a failed upload keeps it.
+        final AVFile oldFile = mUser.getAVFile("ProfileImage");
         try {
             // The remote name is the username plus ".png", for example "alice.png". If this
             // throws, no progress dialog has been created yet, so none is left open.
@@ -670,6 +656,15 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                                 progressDialog.dismiss();
                                 if (e != null) {
                                     Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                } else if (oldFile != null) {
+                                    oldFile.deleteInBackground(new DeleteCallback() {
+                                        @Override
+                                        public void done(AVException e) {
+                                            if (e != null) {
+                                                Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -682,7 +677,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             });
 
         } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -695,20 +690,11 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         if (!m4aFile.exists()) {
             return;
         }
-        AVFile oldFile = mUser.getAVFile("AudioIntroduction");
-        if (oldFile != null) {
-            oldFile.deleteInBackground(new DeleteCallback() {
-                @Override
-                public void done(AVException e) {
-                    if (e != null) {
-                        Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
+        // Deleted only after the user points at the new file, so a failed upload keeps it.
+        final AVFile oldFile = mUser.getAVFile("AudioIntroduction");
         try {
             // Same order as onNewImage: upload the new file, then set the field, then save the
-            // user. The name ends in ".m4a".
+            // user, then delete the old file. The name ends in ".m4a".
             final AVFile avFile = AVFile.withAbsoluteLocalPath(mUser.getUsername() + ".m4a", newFilePath);
             final ProgressDialog progressDialog = ProgressDialog.show(mContext, getString(R.string.title_saving), getString(R.string.title_please_wait), true);
             avFile.saveInBackground(new SaveCallback() {
@@ -723,6 +709,15 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                                 progressDialog.dismiss();
                                 if (e != null) {
                                     Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                } else if (oldFile != null) {
+                                    oldFile.deleteInBackground(new DeleteCallback() {
+                                        @Override
+                                        public void done(AVException e) {
+                                            if (e != null) {
+                                                Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -735,25 +730,16 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             });
 
         } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
     /**
-     * The old PrivateVideo is deleted without waiting. The new file's path is resolved from the
-     * returned Uri and uploaded as the username plus ".mp4".
+     * The new file's path is resolved from the returned Uri and uploaded as the username plus
+     * ".mp4". The old PrivateVideo is deleted once the user points at the new one.
      */
     private void onNewVideo(final Uri newVideo) {
+        // Deleted only after the user points at the new file, so a failed upload keeps it.
         final AVFile oldFile = mUser.getAVFile("PrivateVideo");
-        if (oldFile != null) {
-            oldFile.deleteInBackground(new DeleteCallback() {
-                @Override
-                public void done(AVException e) {
-                    if (e != null) {
-                        Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
         try {
             final AVFile avFile = AVFile.withAbsoluteLocalPath(mUser.getUsername() + ".mp4", Utilities.getRealPathFromURI(mContext, newVideo));
             final ProgressDialog progressDialog = ProgressDialog.show(mContext, getString(R.string.title_saving), getString(R.string.title_please_wait), true);
@@ -770,6 +756,15 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                                 progressDialog.dismiss();
                                 if (e != null) {
                                     Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                } else if (oldFile != null) {
+                                    oldFile.deleteInBackground(new DeleteCallback() {
+                                        @Override
+                                        public void done(AVException e) {
+                                            if (e != null) {
+                                                Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -782,7 +777,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             });
 
         } catch (IOException e) {
-            e.printStackTrace();
+            Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -18,8 +18,6 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVUser;
 import com.pkmmte.view.CircularImageView;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -185,6 +183,8 @@ public class NewFriendsAdapter extends ArrayAdapter<AVUser> {
                     });
         }
 
+        // The row's current user, so a tag task finishing after the row was reused leaves it alone.
+        viewHolder.textViewTags.setTag(user);
         String introText = user.getString("TextIntroduction");
         if (!TextUtils.isEmpty(introText)) {
             StringBuilder impression = new StringBuilder("\"");
@@ -211,7 +211,8 @@ public class NewFriendsAdapter extends ArrayAdapter<AVUser> {
 
                 @Override
                 protected void onPostExecute(String tagString) {
-                    viewHolder.textViewTags.setText(tagString);
+                    if (viewHolder.textViewTags.getTag() == user)
+                        viewHolder.textViewTags.setText(tagString);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -256,7 +257,6 @@ public class NewFriendsAdapter extends ArrayAdapter<AVUser> {
     private void setProfileImage(AVUser user, int position, final CircularImageView profileImageView) {
         AVFile imageFile = user.getAVFile("ProfileImage");
         if (imageFile != null) {
-            new Picasso.Builder(context).downloader(new OkHttpDownloader(new OkHttpClient())).build();
             Picasso.with(context)
                     .load(imageFile.getUrl())
                     .config(Bitmap.Config.RGB_565)

@@ -142,14 +142,22 @@ public class NewFriendsFragment extends Fragment {
                                         // Update adapter
                                         if (position == 0) {
                                             sortNewFriends(0);
-                                            mAdapter.setSortMode(0);
-                                            mAdapter.notifyDataSetChanged();
+                                            // No list is shown before the first query ends; it
+                                            // is then built in the stored order.
+                                            if (mAdapter != null) {
+                                                mAdapter.setSortMode(0);
+                                                mAdapter.notifyDataSetChanged();
+                                            }
 
                                             mSortType = 0;
                                         } else if (position == 1) {
                                             sortNewFriends(2);
-                                            mAdapter.setSortMode(2);
-                                            mAdapter.notifyDataSetChanged();
+                                            // No list is shown before the first query ends; it
+                                            // is then built in the stored order.
+                                            if (mAdapter != null) {
+                                                mAdapter.setSortMode(2);
+                                                mAdapter.notifyDataSetChanged();
+                                            }
 
                                             mSortType = 2;
                                         }
@@ -532,14 +540,22 @@ public class NewFriendsFragment extends Fragment {
             @Override
             public void done(List<AVUser> avObjects, AVException avException) {
 
-                // The list is cleared and refilled in place, never replaced. After the adapter is
-                // built, refreshes only call notifyDataSetChanged on it.
-                if (friendsSource == null)
-                    friendsSource = new ArrayList<AVUser>();
-                else
-                    friendsSource.clear();
+                // A result that arrives after the screen was left is dropped: the strings and
+                // toasts below need the fragment's activity.
+                if (getActivity() == null) {
+                    mQuerying = false;
+                    return;
+                }
 
                 if (avException == null) {
+                    // The list is cleared and refilled in place, never replaced, and only on
+                    // success, so a failed query keeps what is shown. After the adapter is built,
+                    // refreshes only call notifyDataSetChanged on it.
+                    if (friendsSource == null)
+                        friendsSource = new ArrayList<AVUser>();
+                    else
+                        friendsSource.clear();
+
                     // Calculate the similarity
                     for (AVUser user : avObjects) {
 
@@ -568,10 +584,14 @@ public class NewFriendsFragment extends Fragment {
                     // Only the unfiltered pass shows a short result, including an empty one.
                     if (friendsSource.size() < 20) {
                         if (useTagFilter == true) {
+                            // The shown list changed, so its adapter is told before the retry.
+                            if (mAdapter != null)
+                                mAdapter.notifyDataSetChanged();
                             // Cleared first so the guard at the top of queryNewFriends lets the
-                            // retry run.
+                            // retry run; the retry's own result clears it again.
                             mQuerying = false;
                             queryNewFriends(false);
+                            return;
                         } else {
                             // This also removes the progress toast left by an earlier, filtered
                             // attempt.

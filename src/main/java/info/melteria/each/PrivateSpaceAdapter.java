@@ -15,8 +15,6 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVStatus;
 import com.avos.avoscloud.AVUser;
 import com.pkmmte.view.CircularImageView;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -144,15 +142,16 @@ public class PrivateSpaceAdapter extends RecyclerView.Adapter<PrivateSpaceAdapte
 
         } else {
 
-            // Statuses without a source user show the app icon and app name.
+            // Statuses without a source user show the app icon and app name, and open nothing.
             viewHolder.imageViewProfile.setImageResource(R.drawable.ic_launcher);
+            viewHolder.imageViewProfile.setOnClickListener(null);
             viewHolder.textViewUserName.setText(R.string.app_name);
         }
     }
 
     private void setImage(String url, ImageView imageView) {
 
-        // Null or empty URLs are ignored, and the view keeps whatever drawable it already has.
+        // Null or empty URLs show the default avatar, so a reused row drops the previous one.
         if (!TextUtils.isEmpty(url)) {
 
             // Falls back to 400 px if the view is still unmeasured. A height of 0 in resize keeps
@@ -161,15 +160,14 @@ public class PrivateSpaceAdapter extends RecyclerView.Adapter<PrivateSpaceAdapte
             if (width < 1)
                 width = 400;
 
-            Picasso picasso = new Picasso.Builder(mContext)
-                    .downloader(new OkHttpDownloader(new OkHttpClient())).build();
-
-            picasso.with(mContext)
+            Picasso.with(mContext)
                     .load(url)
                     .placeholder(R.drawable.empty_photo)
                     .error(android.R.drawable.ic_menu_report_image)
                     .resize(width, 0)
                     .into(imageView);
+        } else {
+            Picasso.with(mContext).load(R.drawable.default_avatar).into(imageView);
         }
     }
 

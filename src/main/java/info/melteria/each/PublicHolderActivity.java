@@ -24,14 +24,14 @@ public class PublicHolderActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_public_holder);
 
-        // On recreation the fragment manager restores the existing fragment, so adding it again
-        // would create a duplicate.
-        if (savedInstanceState == null) {
-            Intent intent = getIntent();
-            if (intent != null) {
-                fragmentMode = intent.getIntExtra("FragmentMode", -1);
-            }
+        Intent intent = getIntent();
+        if (intent != null) {
+            fragmentMode = intent.getIntExtra("FragmentMode", -1);
+        }
 
+        // On recreation the fragment manager restores the existing fragment, so adding it again
+        // would create a duplicate; the title set with it comes back from the saved state.
+        if (savedInstanceState == null) {
             if (fragmentMode == -1)
                 return;
 
@@ -70,6 +70,8 @@ public class PublicHolderActivity extends ActionBarActivity {
                     break;
             }
             ft.commit();
+        } else {
+            setTitle(savedInstanceState.getCharSequence("Title"));
         }
 
         // Mode 3 listens on EventBus so that onEvent can close the screen. The check avoids
@@ -81,6 +83,12 @@ public class PublicHolderActivity extends ActionBarActivity {
         } else if (fragmentMode == 0 || fragmentMode == 1) {
             setTitle(AVUser.getCurrentUser().getUsername());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("Title", getTitle());
     }
 
     @Override

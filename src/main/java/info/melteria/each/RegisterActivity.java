@@ -456,18 +456,24 @@ public class RegisterActivity extends ActionBarActivity {
                         errorString = getString(R.string.error_register_unknown);
                     }
 
-                    String errorMessage = getString(R.string.error_register);
-                    PostOffice.newAlertMail(RegisterActivity.this,
-                            errorMessage, errorString, new AlertHandler() {
-                        @Override
-                        public void onAccept() {
-                            registerEaseMobAccount(newUser);
-                        }
+                    final String errorMessage = getString(R.string.error_register);
+                    final String errorText = errorString;
+                    // This runs on the worker thread, and the retry prompt must be shown from the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            PostOffice.newAlertMail(RegisterActivity.this,
+                                    errorMessage, errorText, new AlertHandler() {
+                                @Override
+                                public void onAccept() {
+                                    registerEaseMobAccount(newUser);
+                                }
 
-                        @Override
-                        public void onDecline() {
+                                @Override
+                                public void onDecline() {
+                                }
+                            }).show(getFragmentManager());
                         }
-                    }).show(getFragmentManager());
+                    });
                 }
             }
         }).start();

@@ -110,6 +110,7 @@ public class StartUpActivity extends ActionBarActivity {
                 if (user == null) {
                     Intent intent = new Intent(mContext, LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 } else {
                     LoginTask loginTask = new LoginTask(mContext);
                     loginTask.execute();

@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVUser;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -168,6 +169,7 @@ public class UserInfo {
                 @Override
                 public void run() {
                     EventBus.getDefault().post(new EventBusEvent(EachEvent.LocatingFailed, null));
+                    notifyDelayTimer.cancel();
                 }
             }, 3000L);
         } else {
@@ -186,6 +188,7 @@ public class UserInfo {
                     @Override
                     public void run() {
                         EventBus.getDefault().post(new EventBusEvent(EachEvent.LocatingFailed, null));
+                        notifyDelayTimer.cancel();
                     }
                 }, 3000L);
             } else {
@@ -219,6 +222,7 @@ public class UserInfo {
                             if (mGetLocationListener != null)
                                 mGetLocationListener.onFail();
                         }
+                        notifyDelayTimer.cancel();
                     }
                 }, 15000L);
             }
@@ -318,12 +322,22 @@ public class UserInfo {
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         }
+        InputStream in = null;
         try {
-            doc = docBuilder.parse(ctx.getResources().getAssets().open(plistName));
+            in = ctx.getResources().getAssets().open(plistName);
+            doc = docBuilder.parse(in);
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (doc == null) {
             return false;
@@ -843,10 +857,9 @@ public class UserInfo {
                 AVUser currentUser = AVUser.getCurrentUser();
                 if (currentUser != null) {
                     AVGeoPoint geoLocation = currentUser.getAVGeoPoint(UserInfo.LOCATION);
-                    // This saves only when the user already has a stored point and the new one is
-                    // more than 0.01 km (10 m) away. A user with no stored point gets nothing
-                    // written here.
-                    if (geoLocation != null && geoLocation.distanceInKilometersTo(myLocation) > 0.01) {
+                    // This saves when the user has no stored point yet, or the new one is more
+                    // than 0.01 km (10 m) away.
+                    if (geoLocation == null || geoLocation.distanceInKilometersTo(myLocation) > 0.01) {
                         currentUser.put(UserInfo.LOCATION, myLocation);
                         currentUser.put(UserInfo.COUNTRY, country);
                         currentUser.put(UserInfo.ADMINISTRATIVEAREA, administrativeArea);
@@ -855,17 +868,17 @@ public class UserInfo {
                     }
                 }
             } else {
-                // mQueryFailedTimes is static and nothing here resets it, so the count covers
-                // every lookup since the process started, not just the retries for one location.
                 mQueryFailedTimes += 1;
-                // On exactly the tenth failure the coordinates are saved without an address. Any
-                // other count queues another lookup for the same Location.
+                // On the tenth failure the coordinates are saved without an address, and the count
+                // starts again for the next lookup. Any other count queues another lookup for the
+                // same Location.
                 if (mQueryFailedTimes == 10) {
+                    mQueryFailedTimes = 0;
                     Toast.makeText(mContext, R.string.error_query_address_failed, Toast.LENGTH_LONG).show();
                     AVUser currentUser = AVUser.getCurrentUser();
                     if (currentUser != null) {
                         AVGeoPoint geoLocation = currentUser.getAVGeoPoint(UserInfo.LOCATION);
-                        if (geoLocation != null && geoLocation.distanceInKilometersTo(myLocation) > 0.01) {
+                        if (geoLocation == null || geoLocation.distanceInKilometersTo(myLocation) > 0.01) {
                             currentUser.put(UserInfo.LOCATION, myLocation);
                             currentUser.saveInBackground();
                         }

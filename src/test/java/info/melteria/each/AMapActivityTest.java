@@ -67,6 +67,10 @@ public class AMapActivityTest extends AppTestCase {
         // AMap's reverse geocoding has no network here: it answers with an error code
         await(() -> !searching.isShowing());
         assertEquals(map.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        // the next fix, a minute later, leaves the tapped place
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        deviceAt(LocationManager.NETWORK_PROVIDER, 31.3, 121.6);
+        await(() -> aMap.getMyLocation() != null && Math.abs(aMap.getMyLocation().getLongitude() - 121.6) < 1e-9);
 
         shadowOf(map).clickMenuItem(R.id.action_send);
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

@@ -1,7 +1,10 @@
 package info.melteria.each;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +34,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,6 +93,12 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         assertTrue("condition not reached", condition.call());
+    }
+
+    /** Whether the drawable is a bitmap Picasso loaded; first lets the clock run 100 ms, as Picasso hands over loads in batches after 200 ms. */
+    static boolean picasso(Object drawable) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return drawable != null && drawable.getClass().getSimpleName().equals("PicassoDrawable");
     }
 
     /**
@@ -146,6 +158,14 @@ public abstract class AppTestCase {
 
     static int[] tags(int... ids) {
         return Arrays.copyOf(ids, ids.length);
+    }
+
+    /** The device loses (false) or gets back (true) its connected network. */
+    static void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Creates the user's chat account with the password the app signs in with. */

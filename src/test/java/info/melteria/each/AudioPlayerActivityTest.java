@@ -1,5 +1,6 @@
 package info.melteria.each;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,9 +35,7 @@ public class AudioPlayerActivityTest extends AppTestCase {
                 new Intent().putExtra("Title", "Talk").putExtra("URL", url)).setup();
         AudioPlayerActivity player = controller.get();
         idle();
-        Field field = AudioPlayerActivity.class.getDeclaredField("mMediaPlayer");
-        field.setAccessible(true);
-        MediaPlayer media = (MediaPlayer) field.get(player);
+        MediaPlayer media = player(player);
         assertEquals("Talk", player.getTitle());
         assertEquals("00:00:20", ((TextView) player.findViewById(R.id.totalTimeLabel)).getText().toString());
         assertTrue(media.isPlaying());
@@ -65,5 +65,25 @@ public class AudioPlayerActivityTest extends AppTestCase {
 
         controller.pause().stop().destroy();
         assertEquals(0, shadowOf(notifications).size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
+    }
+
+    @Test
+    public void streamThatFailsWhilePreparingClosesTheDialog() throws Exception {
+        String url = Utilities.GetDownloadUrl("talk.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(20000, 5000));
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent().putExtra("URL", url)).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // the network fails during the download
+        shadowOf(player(player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(!dialog.isShowing());
+    }
+
+    static MediaPlayer player(AudioPlayerActivity activity) throws Exception {
+        Field field = AudioPlayerActivity.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(activity);
     }
 }

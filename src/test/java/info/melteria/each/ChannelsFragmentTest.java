@@ -10,6 +10,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import static info.melteria.each.ActivitiesFragmentTest.holderList;
 import static info.melteria.each.ActivitiesFragmentTest.rowText;
 import static info.melteria.each.ActivitiesFragmentTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +48,7 @@ public class ChannelsFragmentTest extends AppTestCase {
     @Test
     public void articleAndAudioOpenFromTheList() throws Exception {
         UserInfo.getInstance().initBasicInfo(signUp("gus", 0, 0, 0, tags(101), tags(102)));
-        channel("Coming out", 0, "<p>Be yourself</p>", 0, "BackgroundImage", imageFile());
+        channel("Coming out", 0, "<p>Be 100% yourself</p>", 0, "BackgroundImage", imageFile());
         channel("Talk", 1, "talk.mp3", 0);
         channel("Dating", 0, "<p>Hidden</p>", 1);
         RecyclerView list = holderList(5, 2);
@@ -60,13 +62,18 @@ public class ChannelsFragmentTest extends AppTestCase {
         assertEquals("http://localhost:8080/talk.mp3", audio.getStringExtra("URL"));
 
         final android.app.Activity holder = (android.app.Activity) list.getContext();
+        // a background download cancelled from its dialog opens nothing
+        tapRow(list, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertNull(shadowOf(holder).getNextStartedActivity());
         tapRow(list, 0);
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(holder).getNextStartedActivity()) != null);
         ArticleActivity article = org.robolectric.Robolectric.buildActivity(ArticleActivity.class, next[0]).setup().get();
         assertEquals("Coming out", article.getTitle());
         ShadowWebView web = shadowOf((android.webkit.WebView) article.findViewById(R.id.webView));
-        assertEquals("<p>Be yourself</p>", web.getLastLoadData().data);
+        assertEquals("<p>Be 100% yourself</p>", web.getLastLoadDataWithBaseURL().data);
         assertTrue(article.findViewById(R.id.webView).getBackground() instanceof BitmapDrawable);
     }
 }

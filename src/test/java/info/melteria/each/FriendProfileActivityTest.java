@@ -21,6 +21,7 @@ import com.github.johnpersano.supertoasts.SuperActivityToast;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import static info.melteria.each.NewFriendsFragmentTest.friendsList;
 import static info.melteria.each.NewFriendsFragmentTest.knownLocation;
 import static info.melteria.each.NewFriendsFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +154,10 @@ public class FriendProfileActivityTest extends AppTestCase {
         ListView list = friendsList(me);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity main = (Activity) list.getContext();
-        Activity activity = startedActivity(main);
+        // the screen is turned, so it is made anew
+        ActivityController<FriendProfileActivity> controller = Robolectric.buildActivity(FriendProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().recreate();
+        Activity activity = controller.get();
         assertTrue(text(activity, R.id.basicInfoTextView).startsWith("carl"));
 
         // the last row goes, so the previous one is shown, and a second dislike removes that one
@@ -184,7 +189,13 @@ public class FriendProfileActivityTest extends AppTestCase {
         assertEquals(activity.getString(R.string.error_field_required), reason.getError().toString());
         assertTrue(dialog.isShowing());
         assertTrue(stored(AVQuery.getQuery("ReportedUser")).isEmpty());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
 
+        shadowOf(activity).clickMenuItem(R.id.action_report);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        reason = (EditText) shadowOf(dialog).getView();
         reason.setText("spam");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

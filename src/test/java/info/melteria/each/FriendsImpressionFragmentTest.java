@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FriendsImpressionFragmentTest extends AppTestCase {
@@ -30,6 +31,13 @@ public class FriendsImpressionFragmentTest extends AppTestCase {
         text.setText("I like hiking, tea and long talks by the sea");
         assertEquals("26/70", left.getText().toString());
 
+        // a save that fails offline keeps the screen and its text
+        network(false);
+        shadowOf(holder).clickMenuItem(R.id.action_save);
+        idle();
+        assertFalse(holder.isFinishing());
+        assertEquals("I like hiking, tea and long talks by the sea", text.getText().toString());
+        network(true);
         shadowOf(holder).clickMenuItem(R.id.action_save);
         await(holder::isFinishing);
         assertEquals("I like hiking, tea and long talks by the sea",

@@ -2,7 +2,6 @@ package info.melteria.each;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
@@ -10,11 +9,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class FullScreenViewActivityTest extends AppTestCase {
 
@@ -35,16 +32,11 @@ public class FullScreenViewActivityTest extends AppTestCase {
         pager.fakeDragBy(-0.7f * pager.getWidth());
         pager.endFakeDrag();
         assertEquals(2, pager.getCurrentItem());
-        // Picasso hands over finished loads in batches after 200 ms of the clock
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return loaded(pager, 0) && loaded(pager, 1) && loaded(pager, 2);
-        });
+        await(() -> loaded(pager, 0) && loaded(pager, 1) && loaded(pager, 2));
     }
 
     /** The page shows a bitmap Picasso loaded, not its placeholder or error drawable. */
     private static boolean loaded(ViewPager pager, int child) {
-        Object drawable = ((ImageView) pager.getChildAt(child)).getDrawable();
-        return drawable != null && drawable.getClass().getSimpleName().equals("PicassoDrawable");
+        return picasso(((ImageView) pager.getChildAt(child)).getDrawable());
     }
 }

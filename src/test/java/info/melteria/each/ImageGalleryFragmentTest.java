@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,13 @@ public class ImageGalleryFragmentTest extends AppTestCase {
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         ShadowActivity.IntentForResult pick = shadowOf(holder).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        // a picked image whose file can't be found adds nothing
+        shadowOf(holder).receiveResult(pick.intent, PublicHolderActivity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        idle();
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        pick = shadowOf(holder).getNextStartedActivityForResult();
         File picked = MyProfileFragmentTest.png(new File(holder.getCacheDir(), "new.png"), 20, 20);
         shadowOf(holder).receiveResult(pick.intent, PublicHolderActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         await(() -> grid.getAdapter().getCount() == 4);
@@ -84,6 +92,9 @@ public class ImageGalleryFragmentTest extends AppTestCase {
         CheckBox first = (CheckBox) grid.getChildAt(0).findViewById(R.id.checkBox);
         assertTrue(first.isChecked() && ((CheckBox) grid.getChildAt(1).findViewById(R.id.checkBox)).isChecked());
         first.performClick(); // keep the first image
+        // scrolling reuses the first row's view for another image and then for the first again
+        View row = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertFalse(((CheckBox) grid.getAdapter().getView(0, row, grid).findViewById(R.id.checkBox)).isChecked());
         holder.findViewById(R.id.deleteButton).performClick();
         idle();
         assertEquals(Arrays.asList(files[0]), storedGallery());

@@ -7,6 +7,7 @@ import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -20,12 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class InfoTagsFragmentTest extends AppTestCase {
 
     /** "me" (with a tag in every category, wanting one in each but the last) on the tags screen. */
-    private static PublicHolderActivity tagsScreen(int mode) throws Exception {
+    private static ActivityController<PublicHolderActivity> tagsScreen(int mode) throws Exception {
         StartUpActivity.loadUser(signUp("me", 0, 0, 0, tags(101, 202, 301, 401, 501), tags(102, 203, 302, 402)));
-        PublicHolderActivity activity = Robolectric.buildActivity(PublicHolderActivity.class,
-                new Intent().putExtra("FragmentMode", mode)).setup().get();
+        ActivityController<PublicHolderActivity> controller = Robolectric.buildActivity(PublicHolderActivity.class,
+                new Intent().putExtra("FragmentMode", mode)).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static void tick(Activity activity, int tagId) {
@@ -42,7 +43,7 @@ public class InfoTagsFragmentTest extends AppTestCase {
 
     @Test
     public void savesMyTagsButNotAnEmptyCategory() throws Exception {
-        PublicHolderActivity activity = tagsScreen(1);
+        PublicHolderActivity activity = tagsScreen(1).get();
         assertEquals("me", activity.getTitle().toString());
         tick(activity, 202);
         shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -60,7 +61,9 @@ public class InfoTagsFragmentTest extends AppTestCase {
 
     @Test
     public void searchSavesHisTagsAndReturnsOk() throws Exception {
-        PublicHolderActivity activity = tagsScreen(3);
+        // made anew, as when the screen is turned
+        PublicHolderActivity activity = tagsScreen(3).recreate().get();
+        idle();
         assertEquals(activity.getString(R.string.title_search_terms), activity.getTitle().toString());
         tick(activity, 104);
         shadowOf(activity).clickMenuItem(R.id.action_search);

@@ -79,6 +79,7 @@ public class MapQuestMapActivityTest extends AppTestCase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locationManager().simulateLocation(location);
     }
 

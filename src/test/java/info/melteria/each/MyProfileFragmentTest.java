@@ -1,8 +1,11 @@
 package info.melteria.each;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -25,6 +28,7 @@ import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,18 +40,22 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyProfileFragmentTest extends AppTestCase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private MyProfileFragment profile;
 
     /** MainActivity scrolled to its profile page. */
     private void openProfile() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -71,12 +79,18 @@ public class MyProfileFragmentTest extends AppTestCase {
     public void numberDialogsRefuseEmptyAndNonDigitInput() throws Exception {
         AVUser alice = signUp("alice", 1, 0, 1, tags(101), tags(102));
         openProfile();
+        // the screen is turned; the kept profile page then works for the new activity
+        main = controller.recreate().get();
+        idle();
         Object[][] cases = {{R.id.ageButton, "35", "35", "Age"}, {R.id.heightButton, "172", "172cm", "Height"},
                 {R.id.weightButton, "60", "60kg", "Weight"}};
         for (Object[] c : cases) {
             Button button = view((Integer) c[0]);
             button.performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            assertSame(main, owner);
             EditText input = (EditText) shadowOf(dialog).getView();
             String[][] refused = {{"", main.getString(R.string.error_field_required)},
                     {"1a", main.getString(R.string.error_not_number)}};
@@ -123,6 +137,20 @@ public class MyProfileFragmentTest extends AppTestCase {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(video.getUrl(), play.getDataString());
+
+        // the next recording, saved where asked with no data returned, fails to upload offline: the old video stays
+        network(false);
+        view(R.id.videoButton).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        record = shadowOf(main).getNextStartedActivityForResult();
+        output = record.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(Utilities.getRealPathFromURI(main, output)).toPath(), "video 2".getBytes());
+        shadowOf(main).receiveResult(record.intent, MainActivity.RESULT_OK, null);
+        idle();
+        assertEquals(video, stored("_User", alice.getObjectId()).getAVFile("PrivateVideo"));
+        assertNotNull(stored("_File", video.getObjectId()));
+        network(true);
 
         view(R.id.videoButton).performClick();
         idle();

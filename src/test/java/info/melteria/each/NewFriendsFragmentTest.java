@@ -55,6 +55,11 @@ public class NewFriendsFragmentTest extends AppTestCase {
         StartUpActivity.loadUser(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        return friendsList(main);
+    }
+
+    /** The friends list of MainActivity, once loaded. */
+    static ListView friendsList(MainActivity main) throws Exception {
         NewFriendsFragment page = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof NewFriendsFragment) page = (NewFriendsFragment) fragment;
@@ -126,10 +131,23 @@ public class NewFriendsFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void tagsNarrowTheQueryFromTwentyMatches() throws Exception {
+    public void tagsNarrowTheQueryFromTwentyMatchesInTheOrderPickedBeforeTheFix() throws Exception {
         for (int i = 0; i < 20; i++) friend("m" + i, 0, 0, 48.1, 101, 202);
         friend("gus", 0, 0, 48.1, 105, 202);
-        ListView list = friendsList(signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202)));
+        // the device has no fix yet, and the order is picked while the list waits for one
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            MapQuestMapActivityTest.providerOn(provider);
+        }
+        StartUpActivity.loadUser(signUp("me", 0, 0, 0, tags(101, 202), tags(101, 202)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.fabSort).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            MapQuestMapActivityTest.deviceAt(provider, 48.0, 2.0);
+        }
+        ListView list = friendsList(main);
+        assertEquals(2, main.getSharedPreferences("Settings", 0).getInt("SortType", -1));
         assertEquals(20, list.getAdapter().getCount());
         assertFalse(rows(list).contains("gus"));
     }

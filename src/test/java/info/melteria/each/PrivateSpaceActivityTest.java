@@ -2,14 +2,17 @@ package info.melteria.each;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVStatus;
 import com.avos.avoscloud.AVUser;
@@ -79,6 +82,9 @@ public class PrivateSpaceActivityTest extends AppTestCase {
     private void openAlicesSpace() throws Exception {
         bob = signUp("bob", 0, 0, 0, tags(101), tags(102));
         AVUser alice = signUp("alice", 1, 0, 1, tags(101), tags(102));
+        File face = MyProfileFragmentTest.png(new File(EachApplication.getInstance().getCacheDir(), "alice.png"), 40, 40);
+        alice.put("ProfileImage", AVFile.withAbsoluteLocalPath("alice.png", face.getPath()));
+        save(alice);
         signUp("carol", 1, 0, 1, tags(101), tags(102));
         follow(alice, bob);
         follow(bob, alice);
@@ -109,6 +115,14 @@ public class PrivateSpaceActivityTest extends AppTestCase {
         assertEquals("bob", rowText(1, R.id.textViewUserName));
         assertEquals("Hello from bob", rowText(1, R.id.textViewContent));
         assertEquals(View.GONE, row(1).findViewById(R.id.imageView).getVisibility());
+
+        // alice's row reused for bob, who has no picture, no longer shows hers
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        final ImageView face = (ImageView) holder.itemView.findViewById(R.id.imageViewProfile);
+        await(() -> picasso(face.getDrawable()));
+        final Drawable alices = face.getDrawable();
+        list.getAdapter().onBindViewHolder(holder, 1);
+        await(() -> picasso(face.getDrawable()) && face.getDrawable() != alices);
 
         space.findViewById(R.id.fabNew).performClick();
         ShadowActivity.IntentForResult request = shadowOf(space).getNextStartedActivityForResult();

@@ -120,6 +120,8 @@ public class RegisterActivityTest extends AppTestCase {
         refused(activity, account, R.id.emailEditText, required, "erin", "secret1", "secret1", "", "", "", "");
         refused(activity, account, R.id.emailEditText, activity.getString(R.string.error_invalid_email),
                 "erin", "secret1", "secret1", "erin@example", "", "", "");
+        refused(activity, account, R.id.heightEditText, activity.getString(R.string.error_not_number),
+                "erin", "secret1", "secret1", "erin@example.com", "31", "1.7", "60");
 
         fill(account, "erin", "secret1", "secret1", "erin@example.com", "", "", "");
         next(activity);
@@ -127,6 +129,19 @@ public class RegisterActivityTest extends AppTestCase {
         assertTrue(windowTexts().contains(activity.getString(R.string.message_no_image)));
         assertEquals(6, pager.getCurrentItem());
         assertNull(AVUser.getCurrentUser());
+    }
+
+    @Test
+    public void chatAccountThatCannotBeCreatedOffersARetry() throws Exception {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((NCViewPager) activity.findViewById(R.id.pager)).setCurrentItem(6);
+        idle();
+        View account = page(activity, 6);
+        fill(account, "erin", "secret1", "secret1", "erin@example.com", "", "", "");
+        pickAndCropImage(activity, account);
+        network(false);
+        next(activity);
+        await(() -> windowTexts().contains(activity.getString(R.string.error_register_chat)));
     }
 
     /** Fills the account page, taps Finish and checks the field's error; nothing is signed up. */

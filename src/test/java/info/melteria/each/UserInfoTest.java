@@ -92,10 +92,12 @@ public class UserInfoTest extends AppTestCase {
 
     @Test
     public void fixOutsideChinaIsKeptAndNoProviderPostsLocatingFailed() throws Exception {
+        AVUser me = signUp("me", 0, 1, 1, tags(101), tags(102)); // with no place stored yet
         UserInfo info = fix(48.8566, 2.3522, null);
         assertFalse(info.mInChina);
         assertEquals(48.8566, info.myLocation.getLatitude(), 0);
         assertEquals(2.3522, info.myLocation.getLongitude(), 0);
+        await(() -> stored("_User", me.getObjectId()).getAVGeoPoint("Location") != null);
 
         final Events events = new Events();
         EventBus.getDefault().register(events);
