@@ -96,7 +96,7 @@ public class AccountFragment extends Fragment
       @Override
       public void onClick(View v)
       {
-        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         startActivityForResult(Intent.createChooser(intent,
                                getResources().getString(R.string.title_select_action)), PICK_FROM_FILE);

@@ -206,9 +206,8 @@ public class ActivitiesFragment extends Fragment {
                         }
 
                     } else {
-                        // 3500 is the toast duration in milliseconds.
-                        SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500,
-                                Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+                        SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), SuperToast.Duration.LONG,
+                                Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
 
                     }
                 }

@@ -206,7 +206,7 @@ public class ActivityDetailsActivity extends ActionBarActivity {
                                     tipToast.setBackground(SuperToast.Background.BLUE);
                                     tipToast.setAnimations(SuperToast.Animations.FLYIN);
                                     tipToast.setTextSize(15);
-                                    tipToast.setDuration(2000);
+                                    tipToast.setDuration(SuperToast.Duration.SHORT);
                                     tipToast.show();
                                 }
                             }

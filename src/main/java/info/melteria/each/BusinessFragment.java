@@ -126,7 +126,7 @@ public class BusinessFragment extends Fragment {
                     } else {
                         // The application context is used, so the toast does not depend on this
                         // fragment's activity.
-                        SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+                        SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), SuperToast.Duration.LONG, Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
                     }
                 }
             });

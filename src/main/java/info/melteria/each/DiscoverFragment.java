@@ -76,7 +76,7 @@ public class DiscoverFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // This only shows a message and logs an analytics event. No screen opens.
-                SuperToast.create(EachApplication.getInstance(), getText(R.string.message_wait_see), 3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+                SuperToast.create(EachApplication.getInstance(), getText(R.string.message_wait_see), SuperToast.Duration.LONG, Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
                 AVAnalytics.onEvent(getActivity(), "ClickExchange");
             }
         });

@@ -106,7 +106,7 @@ public class FriendProfileActivity extends ActionBarActivity
                 // Show a toast offering to undo
                 SuperActivityToast superActivityToast = new SuperActivityToast(this, SuperToast.Type.BUTTON);
                 // The duration is in milliseconds, so the undo offer disappears after two seconds.
-                superActivityToast.setDuration(2000);
+                superActivityToast.setDuration(SuperToast.Duration.SHORT);
                 superActivityToast.setText(getText(R.string.message_undo_operation));
                 superActivityToast.setButtonIcon(SuperToast.Icon.Dark.UNDO, "UNDO");
                 // The token is the profile index as text, but the listener does not read it.

@@ -205,7 +205,7 @@ public class FriendProfileFragment extends Fragment {
                     superActivityToast.setBackground(SuperToast.Background.BLUE);
                     superActivityToast.setAnimations(SuperToast.Animations.FLYIN);
                     superActivityToast.setTextSize(15);
-                    superActivityToast.setDuration(2000);
+                    superActivityToast.setDuration(SuperToast.Duration.SHORT);
                     superActivityToast.show();
                 }
             });
@@ -217,7 +217,7 @@ public class FriendProfileFragment extends Fragment {
                     superActivityToast.setBackground(SuperToast.Background.BLUE);
                     superActivityToast.setAnimations(SuperToast.Animations.FLYIN);
                     superActivityToast.setTextSize(15);
-                    superActivityToast.setDuration(2000);
+                    superActivityToast.setDuration(SuperToast.Duration.SHORT);
                     superActivityToast.show();
                 }
             });
@@ -319,7 +319,7 @@ public class FriendProfileFragment extends Fragment {
                             tmpToast.setBackground(SuperToast.Background.GREEN);
                             tmpToast.setAnimations(SuperToast.Animations.FLYIN);
                             tmpToast.setTextSize(15);
-                            tmpToast.setDuration(2000);
+                            tmpToast.setDuration(SuperToast.Duration.SHORT);
                             tmpToast.show();
                         }
                         else {
@@ -328,7 +328,7 @@ public class FriendProfileFragment extends Fragment {
                             tmpToast.setBackground(SuperToast.Background.BLUE);
                             tmpToast.setAnimations(SuperToast.Animations.FLYIN);
                             tmpToast.setTextSize(15);
-                            tmpToast.setDuration(2000);
+                            tmpToast.setDuration(SuperToast.Duration.SHORT);
                             tmpToast.show();
                         }
 
@@ -384,7 +384,7 @@ public class FriendProfileFragment extends Fragment {
                 // Integer math truncates. For a 168 px button: 168 * 5 / 6 = 140 on API 21+, and
                 // 168 * 3 / 5 = 100 below it.
                 int diameter;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     diameter = imageFab.getWidth() * 5 / 6;
                 else
                     diameter = imageFab.getWidth() * 3 / 5;
@@ -401,7 +401,7 @@ public class FriendProfileFragment extends Fragment {
                          @Override
                         public void onGlobalLayout() {
                                  int diameter;
-                                 if (Build.VERSION.SDK_INT >= 21)
+                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                      diameter = imageFab.getWidth() * 5 / 6;
                                  else
                                      diameter = imageFab.getWidth() * 3 / 5;

@@ -435,18 +435,18 @@ public class ImageGalleryFragment extends Fragment {
                                     mImageData.put(uriStr, imageFile);
                                     mAdapter.addImage(uriStr);
                                 } else {
-                                    SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+                                    SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), SuperToast.Duration.LONG, Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
                                 }
                             }
                         });
                     } else {
                         SuperActivityToast.cancelAllSuperActivityToasts();
-                        SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+                        SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), SuperToast.Duration.LONG, Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
                     }
                 }
             });
         } catch (IOException e) {
-            SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+            SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), SuperToast.Duration.LONG, Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
         }
     }
 }

@@ -76,7 +76,7 @@ public class LoginActivity extends ActionBarActivity {
                     new LoginTask().execute(user);
                 } else {
                     mProgressDialog.dismiss();
-                    SuperToast.create(LoginActivity.this, e.getLocalizedMessage(), 3500).show();
+                    SuperToast.create(LoginActivity.this, e.getLocalizedMessage(), SuperToast.Duration.LONG).show();
                 }
             }
         });

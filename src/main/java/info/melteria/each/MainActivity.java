@@ -102,7 +102,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     private void showMessage(int textId) {
-        SuperToast.create(EachApplication.getInstance(), getText(textId), 3500,
-                Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(EachApplication.getInstance(), getText(textId), SuperToast.Duration.LONG,
+                Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
     }
 }

@@ -89,7 +89,7 @@ public class NewFriendsFragment extends Fragment {
             EventBus.getDefault().register(this);
 
         // Get sort type
-        SharedPreferences settings = getActivity().getSharedPreferences(STORE_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         mSortType = settings.getInt("SortType", 0);
     }
 
@@ -163,7 +163,7 @@ public class NewFriendsFragment extends Fragment {
                                         }
 
                                         // Save to file
-                                        SharedPreferences settings = mContext.getSharedPreferences(STORE_NAME, 0);
+                                        SharedPreferences settings = mContext.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putInt("SortType", mSortType);
                                         editor.apply();
@@ -434,7 +434,7 @@ public class NewFriendsFragment extends Fragment {
         superActivityToast.setText(andString);
         superActivityToast.setBackground(SuperToast.Background.GREEN);
         superActivityToast.setTextColor(Color.WHITE);
-        superActivityToast.setTextSize(18);
+        superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
         superActivityToast.setIndeterminate(true);
         superActivityToast.setProgressIndeterminate(true);
         superActivityToast.show();
@@ -637,11 +637,11 @@ public class NewFriendsFragment extends Fragment {
                         // quotes.
                         SuperActivityToast superActivityToast1 = new SuperActivityToast(getActivity());
                         superActivityToast1.setText(sb);
-                        superActivityToast1.setDuration(3500);
+                        superActivityToast1.setDuration(SuperToast.Duration.LONG);
                         superActivityToast1.setBackground(SuperToast.Background.GREEN);
                         superActivityToast1.setTouchToDismiss(true);
                         superActivityToast1.setAnimations(SuperToast.Animations.FLYIN);
-                        superActivityToast1.setTextSize(18);
+                        superActivityToast1.setTextSize(SuperToast.TextSize.LARGE);
 
                         superActivityToast1.show();
                     }
@@ -656,7 +656,7 @@ public class NewFriendsFragment extends Fragment {
                     // context, so it can outlive this screen.
                     if (isAdded()) {
                         SuperToast.create(EachApplication.getInstance(), getString(R.string.error_find_friends) + avException.getLocalizedMessage(),
-                                3500, Style.getStyle(1, SuperToast.Animations.FLYIN)).show();
+                                SuperToast.Duration.LONG, Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN)).show();
                     }
                 }
 

@@ -136,8 +136,8 @@ public class PrivateSpaceActivity extends ActionBarActivity {
                         mRecyclerView.getAdapter().notifyDataSetChanged();
                     }
                 } else {
-                    SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), 3500,
-                            Style.getStyle(1, SuperToast.Animations.FLYIN))
+                    SuperToast.create(EachApplication.getInstance(), e.getLocalizedMessage(), SuperToast.Duration.LONG,
+                            Style.getStyle(Style.BLUE, SuperToast.Animations.FLYIN))
                             .show();
                 }
             }

@@ -109,6 +109,6 @@ public class PublishActivity extends ActionBarActivity {
 
     private void showError(String message) {
         mProgressDialog.dismiss();
-        SuperToast.create(this, message, 3500).show();
+        SuperToast.create(this, message, SuperToast.Duration.LONG).show();
     }
 }

@@ -140,7 +140,7 @@ public class RegisterActivity extends ActionBarActivity {
     private void showToast(String message) {
         SuperActivityToast superActivityToast = new SuperActivityToast(this);
         superActivityToast.setText(message);
-        superActivityToast.setDuration(4500);
+        superActivityToast.setDuration(SuperToast.Duration.EXTRA_LONG);
         superActivityToast.setBackground(SuperToast.Background.GREEN);
         superActivityToast.setTouchToDismiss(true);
         superActivityToast.setAnimations(SuperToast.Animations.FLYIN);
@@ -275,7 +275,7 @@ public class RegisterActivity extends ActionBarActivity {
                 }else{
                     // failed.
                     showProgress(false);
-                    SuperToast.create(RegisterActivity.this, e.getLocalizedMessage(),3500).show();
+                    SuperToast.create(RegisterActivity.this, e.getLocalizedMessage(), SuperToast.Duration.LONG).show();
 
                 }
             }
@@ -416,7 +416,7 @@ public class RegisterActivity extends ActionBarActivity {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             SuperToast superToast = new SuperToast(EachApplication.getInstance());
-                                            superToast.setDuration(3500);
+                                            superToast.setDuration(SuperToast.Duration.LONG);
                                             superToast.setText(error);
                                             superToast.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
                                             superToast.setBackground(SuperToast.Background.BLUE);
