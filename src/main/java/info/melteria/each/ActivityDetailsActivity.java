@@ -266,11 +266,10 @@ public class ActivityDetailsActivity extends ActionBarActivity {
             public void done(final AVObject avObject, AVException e) {
                 progressBar.setVisibility(View.GONE);
                 if (e == null) {
-                    final AVObject activity = avObject;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showActivity(activity);
+                            showActivity(avObject);
                             // In the expired branch the button is never enabled, so users cannot
                             // join past activities.
                             if (alreadyExpired) {

@@ -96,15 +96,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         }
         viewHolder.categoryLabel.setText(category);
 
-        int index = i;
         final AVFile imageFile = channel.getAVFile("IntroductionImage");
         int width = viewHolder.mBackgroundImageView.getWidth();
         // A width below 1 means the view has not been laid out yet. Resizing needs real
         // dimensions, so a default image is shown until layout finishes.
         if (width < 1) {
             viewHolder.mBackgroundImageView.setImageResource(R.drawable.default_avatar);
-            // Captured for the listener. setImage receives position + 1, so the first row uses 1.
-            final int position = index;
+            // setImage receives the position + 1, so the first row uses 1.
             // Wait for layout so the image can be resized to the view's size
             viewHolder.mBackgroundImageView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -113,7 +111,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
                             String url = null;
                             if (imageFile != null)
                                 url = imageFile.getUrl();
-                            setImage(url, position + 1, viewHolder);
+                            setImage(url, i + 1, viewHolder);
 
                             // The listener removes itself so the image loads only once per bind.
                             viewHolder.mBackgroundImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -123,7 +121,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
             String url = null;
             if (imageFile != null)
                 url = imageFile.getUrl();
-            setImage(url, index + 1, viewHolder);
+            setImage(url, i + 1, viewHolder);
         }
     }
 

@@ -569,7 +569,6 @@ public class FriendProfileFragment extends Fragment {
             tmpView = viewHolder.tag.getChildAt(i);
             if (tmpView instanceof CheckBox) {
                 int id = tmpView.getId();
-                int row = id / 100 - 1;
                 // indexOfKey guards against absent ids. An entry stored as false also counts as
                 // not found.
                 boolean found = (targetMap != null && targetMap.indexOfKey(id) >= 0 && targetMap.get(id));
@@ -889,7 +888,7 @@ public class FriendProfileFragment extends Fragment {
                         e1.printStackTrace();
                         oneFileDownloaded();
                     }
-                    catch (java.lang.ClassCastException e2){
+                    catch (ClassCastException e2){
                         e2.printStackTrace();
                         oneFileDownloaded();
                     }

@@ -357,7 +357,7 @@ public class ImageGalleryFragment extends Fragment {
                     fileToDownload = size;
                     for (int j = 0; j < size; j++) {
                         try {
-                            AVFile avFile = (AVFile) imageArray.get(j);
+                            AVFile avFile = imageArray.get(j);
                             if (avFile != null) {
                                 // Keyed by URL, so two entries with the same URL collapse into one
                                 // grid cell. Each entry is still counted.

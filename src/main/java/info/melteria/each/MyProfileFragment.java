@@ -152,7 +152,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         // The spinner is shown before the load and hidden on every path: Picasso success, Picasso
         // error, or no stored image.
         mProgressBar.setVisibility(View.VISIBLE);
-        AVFile imageFile = (AVFile) mUser.getAVFile("ProfileImage");
+        AVFile imageFile = mUser.getAVFile("ProfileImage");
         if (imageFile != null) {
             Picasso.with(mContext)
                     .load(imageFile.getUrl())
@@ -262,7 +262,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     }
 
     public void onSelectImage(View v) {
-        final AVFile avFile = (AVFile) mUser.getAVFile("ProfileImage");
+        final AVFile avFile = mUser.getAVFile("ProfileImage");
         if (avFile != null) {
             CharSequence[] menuItems;
             menuItems = new CharSequence[] { getString(R.string.action_select_image),
@@ -475,7 +475,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
     }
 
     public void onClickVideo(View v) {
-        final AVFile videoFile = (AVFile) mUser.getAVFile("PrivateVideo");
+        final AVFile videoFile = mUser.getAVFile("PrivateVideo");
         if (videoFile != null) {
             CharSequence[] menuItems;
             menuItems = new CharSequence[] { getString(R.string.action_record_video),

@@ -361,7 +361,6 @@ public class UserInfo {
             try {
                 NodeList theItem = array.getElementsByTagName("dict");
                 len = theItem.getLength();
-                i = 0;
                 SparseArray<String> oneItem;
                 String xmlItemName, mLastRead = "";
                 int index = 0;
@@ -487,8 +486,7 @@ public class UserInfo {
             return null;
 
         SparseArray<String> items = myTags.get(index);
-        String value = items.get(id);
-        return value;
+        return items.get(id);
     }
 
     public String getTargetTagName(int id) {
@@ -497,8 +495,7 @@ public class UserInfo {
             return null;
 
         SparseArray<String> items = targetTags.get(index);
-        String value = items.get(id);
-        return value;
+        return items.get(id);
     }
 
     public void getTagsFromArray(JSONArray myTags, ArrayList<SparseBooleanArray> myInfos) {
