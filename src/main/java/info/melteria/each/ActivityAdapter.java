@@ -117,10 +117,10 @@ public class ActivityAdapter extends RecyclerView.Adapter<ActivityAdapter.ViewHo
                     });
         } else {
             // No image uploaded: fall back to one of the bundled default images
-            int _index = Utilities.adjustIndex(index, 10);
-            // The asset name is built from _index, so 3 gives default_avatar3.jpg.
+            int assetIndex = Utilities.adjustIndex(index, 10);
+            // The asset name is built from assetIndex, so 3 gives default_avatar3.jpg.
             Picasso.with(mContext)
-                    .load("file:///android_asset/default_avatar" + _index + ".jpg")
+                    .load("file:///android_asset/default_avatar" + assetIndex + ".jpg")
                     .placeholder(R.drawable.default_avatar)
                     .resize(imageView.getWidth(), imageView.getHeight())
                     .centerCrop()

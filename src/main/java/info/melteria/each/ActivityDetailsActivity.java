@@ -361,18 +361,18 @@ public class ActivityDetailsActivity extends ActionBarActivity {
             // Set before any lookup starts, so oneFileDownloaded cannot reach the total too early.
             fileToDownload = attendees.size();
             for (String attendeeID : attendees) {
-                AVQuery<AVUser> friendQuery = AVUser.getQuery();
+                AVQuery<AVUser> attendeeQuery = AVUser.getQuery();
                 // A cached user is reused before asking the network.
-                friendQuery.setPolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
-                friendQuery.setMaxCacheAge(86400L);
-                friendQuery.getInBackground(attendeeID, new GetCallback<AVUser>() {
+                attendeeQuery.setPolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
+                attendeeQuery.setMaxCacheAge(86400L);
+                attendeeQuery.getInBackground(attendeeID, new GetCallback<AVUser>() {
                     @Override
-                    public void done(AVUser AVUser, AVException e) {
+                    public void done(AVUser user, AVException e) {
                         if (e == null) {
                             // Entries are appended in callback completion order, not in the order
                             // of the attendee list.
-                            attendeesProfile.add(AVUser);
-                            AVFile file = AVUser.getAVFile("ProfileImage");
+                            attendeesProfile.add(user);
+                            AVFile file = user.getAVFile("ProfileImage");
                             if (file != null)
                                 imageUrls.add(file.getUrl());
                             else

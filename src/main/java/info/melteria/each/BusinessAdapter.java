@@ -29,8 +29,8 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.ViewHo
     private Context mContext;
 
 
-    public BusinessAdapter(List<AVObject> activities, int rowLayout, Context context) {
-        this.businesses = activities;
+    public BusinessAdapter(List<AVObject> businesses, int rowLayout, Context context) {
+        this.businesses = businesses;
         this.rowLayout = rowLayout;
         this.mContext = context;
     }
@@ -44,12 +44,12 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
-        final AVObject activity = businesses.get(i);
-        viewHolder.titleLabel.setText(activity.getString("Title"));
-        viewHolder.placeLabel.setText(activity.getString("LocationName"));
+        final AVObject business = businesses.get(i);
+        viewHolder.titleLabel.setText(business.getString("Title"));
+        viewHolder.placeLabel.setText(business.getString("LocationName"));
 
         final int position = i;
-        final AVFile imageFile = activity.getAVFile("IntroductionImage");
+        final AVFile imageFile = business.getAVFile("IntroductionImage");
         // A width below 1 means the view has not been laid out. Picasso rejects a 0 by 0 resize,
         // so loading waits for the first layout. The listener then removes itself so it runs once.
         if (viewHolder.mBackgroundImageView.getWidth() < 1) {

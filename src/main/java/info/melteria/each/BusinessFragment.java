@@ -49,10 +49,10 @@ public class BusinessFragment extends Fragment {
             public void onItemClick(View view, int position) {
                 // The position indexes businessSource directly, which works because the adapter is
                 // built on this same list.
-                AVObject activity = businessSource.get(position);
+                AVObject business = businessSource.get(position);
 
                 Intent intent = new Intent(getActivity(), BusinessDetailsActivity.class);
-                intent.putExtra("ObjectID", activity.getObjectId());
+                intent.putExtra("ObjectID", business.getObjectId());
                 startActivity(intent);
             }
         }));

@@ -82,8 +82,8 @@ public class FriendProfileFragment extends Fragment {
     private static final int GRID_PADDING = 4;
     private static final int NUM_OF_COLUMNS = 4;
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "EnableChatButton";
-    private static final String ARG_PARAM2 = "ProfileIndex";
+    private static final String ARG_ENABLE_CHAT_BUTTON = "EnableChatButton";
+    private static final String ARG_PROFILE_INDEX = "ProfileIndex";
     private AVUser userProfile;
     private ProgressBar progressBar;
     private TextView basicInfoTextView;
@@ -130,8 +130,8 @@ public class FriendProfileFragment extends Fragment {
     public static FriendProfileFragment newInstance(boolean enableChatButton, int profileIndex) {
         FriendProfileFragment fragment = new FriendProfileFragment();
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, enableChatButton);
-        args.putInt(ARG_PARAM2, profileIndex);
+        args.putBoolean(ARG_ENABLE_CHAT_BUTTON, enableChatButton);
+        args.putInt(ARG_PROFILE_INDEX, profileIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -144,8 +144,8 @@ public class FriendProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            enableChatButton = getArguments().getBoolean(ARG_PARAM1);
-            profileIndex = getArguments().getInt(ARG_PARAM2);
+            enableChatButton = getArguments().getBoolean(ARG_ENABLE_CHAT_BUTTON);
+            profileIndex = getArguments().getInt(ARG_PROFILE_INDEX);
         }
         userProfile = EachApplication.getInstance().getUserToShow();
     }

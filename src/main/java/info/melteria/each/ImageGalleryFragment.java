@@ -388,10 +388,10 @@ public class ImageGalleryFragment extends Fragment {
         float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 GRID_PADDING, r.getDisplayMetrics());
 
-        // The factor GRID_PADDING times the padding covers the four horizontal gaps: left and
-        // right padding plus two spacings between three columns. Example: at density 2, padding is
-        // 8px; a 1080px screen gives (1080 - 32) / 3 = 349px per column.
-        mColumnWidth = (int) ((Utilities.getScreenWidth(mContext) - (GRID_PADDING * padding)) / NUM_OF_COLUMNS);
+        // The padding covers NUM_OF_COLUMNS + 1 horizontal gaps: left and right padding plus the
+        // spacings between the columns. Example: at density 2, padding is 8px; a 1080px screen
+        // gives (1080 - 32) / 3 = 349px per column.
+        mColumnWidth = (int) ((Utilities.getScreenWidth(mContext) - ((NUM_OF_COLUMNS + 1) * padding)) / NUM_OF_COLUMNS);
 
         mGridView.setNumColumns(NUM_OF_COLUMNS);
         mGridView.setColumnWidth(mColumnWidth);

@@ -42,7 +42,7 @@ import java.util.List;
 public class NewFriendsFragment extends Fragment {
     static final String STORE_NAME = "Settings";
 
-    private UserInfo myInfo;
+    private UserInfo mUserInfo;
     private Context mContext;
 
     private FloatingActionButton mFabSearch;
@@ -82,7 +82,7 @@ public class NewFriendsFragment extends Fragment {
         if (getArguments() != null) {
         }
 
-        myInfo = UserInfo.getInstance();
+        mUserInfo = UserInfo.getInstance();
 
         // Guards against registering the same subscriber twice.
         if (!EventBus.getDefault().isRegistered(this))
@@ -217,7 +217,7 @@ public class NewFriendsFragment extends Fragment {
 
             // The query waits for the location fix, so distance sorting has a position to measure
             // from. Success and failure both go on to query.
-            if (!myInfo.mLocationUpdated) {
+            if (!mUserInfo.mLocationUpdated) {
                 final SuperActivityToast superActivityToast = new SuperActivityToast(getActivity(), SuperToast.Type.PROGRESS);
                 superActivityToast.setText(getString(R.string.title_locating));
                 superActivityToast.setBackground(SuperToast.Background.BLUE);
@@ -226,7 +226,7 @@ public class NewFriendsFragment extends Fragment {
                 superActivityToast.setProgressIndeterminate(true);
                 superActivityToast.show();
 
-                myInfo.mGetLocationListener = new UserInfo.OnGetLocationListener() {
+                mUserInfo.mGetLocationListener = new UserInfo.OnGetLocationListener() {
                     @Override
                     public void onSucceed() {
                         // The callback may arrive off the UI thread and after detach. A null
@@ -410,28 +410,28 @@ public class NewFriendsFragment extends Fragment {
         mFabSort.setVisibility(View.INVISIBLE);
 
         final SuperActivityToast superActivityToast = new SuperActivityToast(getActivity(), SuperToast.Type.PROGRESS);
-        String andString;
+        String searchLine;
 
         // The default branch covers any number outside 1–4.
         switch (Utilities.getRandomNumber(1, 4)) {
             case 1:
-                andString = getString(R.string.message_search1);
+                searchLine = getString(R.string.message_search1);
                 break;
             case 2:
-                andString = getString(R.string.message_search2);
+                searchLine = getString(R.string.message_search2);
                 break;
             case 3:
-                andString = getString(R.string.message_search3);
+                searchLine = getString(R.string.message_search3);
                 break;
             case 4:
-                andString = getString(R.string.message_search4);
+                searchLine = getString(R.string.message_search4);
                 break;
             default:
-                andString = getString(R.string.title_querying);
+                searchLine = getString(R.string.title_querying);
                 break;
         }
 
-        superActivityToast.setText(andString);
+        superActivityToast.setText(searchLine);
         superActivityToast.setBackground(SuperToast.Background.GREEN);
         superActivityToast.setTextColor(Color.WHITE);
         superActivityToast.setTextSize(SuperToast.TextSize.LARGE);
@@ -441,7 +441,7 @@ public class NewFriendsFragment extends Fragment {
 
         // Copied to a final local so the anonymous callback can read it. It is quoted in the
         // result toast.
-        final String theAndString = andString;
+        final String finalSearchLine = searchLine;
 
         AVQuery<AVUser> allQuery = AVUser.getQuery();
 
@@ -453,28 +453,28 @@ public class NewFriendsFragment extends Fragment {
         allQuery.setLimit(1000);
 
         // Query myself
-        allQuery.whereEqualTo("MySexualOrientation", myInfo.sexualOrientation.getValue());
+        allQuery.whereEqualTo("MySexualOrientation", mUserInfo.sexualOrientation.getValue());
 
         // Both means either Male or Female, matched through an "in" list instead of a single
         // value.
-        if (myInfo.targetGender == UserInfo.Gender.Both) {
+        if (mUserInfo.targetGender == UserInfo.Gender.Both) {
             List<Integer> genderList = new ArrayList<Integer>();
             genderList.add(Integer.valueOf(UserInfo.Gender.Male.getValue()));
             genderList.add(Integer.valueOf(UserInfo.Gender.Female.getValue()));
 
             allQuery.whereContainedIn("MyPsychologicalGender", genderList);
         } else {
-            allQuery.whereEqualTo("MyPsychologicalGender", myInfo.targetGender.getValue());
+            allQuery.whereEqualTo("MyPsychologicalGender", mUserInfo.targetGender.getValue());
         }
 
         if (useTagFilter) {
             // Query his info
-            int typeCount = myInfo.hisInfo.size();
+            int typeCount = mUserInfo.hisInfo.size();
 
             // Category positions 0–3 map to the other user's own tag columns. Any later category
             // gets no column and adds no constraint.
             for (int i = 0; i < typeCount; i++) {
-                SparseBooleanArray category = myInfo.hisInfo.get(i);
+                SparseBooleanArray category = mUserInfo.hisInfo.get(i);
 
                 List<Integer> storeTagArray = null;
 
@@ -518,7 +518,7 @@ public class NewFriendsFragment extends Fragment {
         }
 
         // My gender tags (looked up only, not applied to the query)
-        for (SparseBooleanArray category : myInfo.myInfo) {
+        for (SparseBooleanArray category : mUserInfo.myInfo) {
             if (category.keyAt(0) / 100 == 4) {
                 if (category.indexOfKey(430) >= 0) {
                     category.get(430);
@@ -567,14 +567,14 @@ public class NewFriendsFragment extends Fragment {
                         if (currentUser.getUsername().compareTo(user.getUsername()) == 0)
                             continue;
 
-                        int HtM = (int) Utilities.calcSimilarityHimToMe(currentUser, user);
-                        int MtH = (int) Utilities.calcSimilarityMeToHim(currentUser, user);
+                        int himToMe = (int) Utilities.calcSimilarityHimToMe(currentUser, user);
+                        int meToHim = (int) Utilities.calcSimilarityMeToHim(currentUser, user);
 
                         // These values are stored on each user object because the comparators in
                         // sortNewFriends read "HimToMe". Sorting must therefore run after this
                         // loop.
-                        user.put("HimToMe", HtM);
-                        user.put("MeToHim", MtH);
+                        user.put("HimToMe", himToMe);
+                        user.put("MeToHim", meToHim);
 
                         friendsSource.add(user);
                     }
@@ -630,20 +630,20 @@ public class NewFriendsFragment extends Fragment {
                         String st = getString(R.string.message_new_friends);
                         StringBuilder sb = new StringBuilder(String.format(st, friendsSource.size()));
                         sb.append("\n\"");
-                        sb.append(theAndString);
+                        sb.append(finalSearchLine);
                         sb.append("\"");
 
                         // The result toast shows the match count, then the random search line in
                         // quotes.
-                        SuperActivityToast superActivityToast1 = new SuperActivityToast(getActivity());
-                        superActivityToast1.setText(sb);
-                        superActivityToast1.setDuration(SuperToast.Duration.LONG);
-                        superActivityToast1.setBackground(SuperToast.Background.GREEN);
-                        superActivityToast1.setTouchToDismiss(true);
-                        superActivityToast1.setAnimations(SuperToast.Animations.FLYIN);
-                        superActivityToast1.setTextSize(SuperToast.TextSize.LARGE);
+                        SuperActivityToast resultToast = new SuperActivityToast(getActivity());
+                        resultToast.setText(sb);
+                        resultToast.setDuration(SuperToast.Duration.LONG);
+                        resultToast.setBackground(SuperToast.Background.GREEN);
+                        resultToast.setTouchToDismiss(true);
+                        resultToast.setAnimations(SuperToast.Animations.FLYIN);
+                        resultToast.setTextSize(SuperToast.TextSize.LARGE);
 
-                        superActivityToast1.show();
+                        resultToast.show();
                     }
                 } else {
 
@@ -702,7 +702,7 @@ public class NewFriendsFragment extends Fragment {
                 }
                 break;
             case 2:
-                // Ascending by distance from myInfo.myLocation. A user with no "Location" point
+                // Ascending by distance from mUserInfo.myLocation. A user with no "Location" point
                 // counts as 0 km and sorts first. Distances within 0.00001 km of each other count
                 // as equal.
                 if (friendsSource != null && !friendsSource.isEmpty()) {
@@ -715,12 +715,12 @@ public class NewFriendsFragment extends Fragment {
 
                             AVGeoPoint point = lhs.getAVGeoPoint("Location");
                             if (point != null) {
-                                d1 = point.distanceInKilometersTo(myInfo.myLocation);
+                                d1 = point.distanceInKilometersTo(mUserInfo.myLocation);
                             }
 
                             point = rhs.getAVGeoPoint("Location");
                             if (point != null) {
-                                d2 = point.distanceInKilometersTo(myInfo.myLocation);
+                                d2 = point.distanceInKilometersTo(mUserInfo.myLocation);
                             }
 
                             if (Math.abs(d1 - d2) < 0.00001)

@@ -62,10 +62,10 @@ public class PrivateSpaceAdapter extends RecyclerView.Adapter<PrivateSpaceAdapte
         viewHolder.textViewContent.setText(status.getMessage());
 
         // image
-        final String imageFile = status.getImageUrl();
+        final String imageUrl = status.getImageUrl();
         // Rows are recycled, so the image view's visibility is set in both branches. A row reused
         // for a status without an image must hide it again.
-        if (!TextUtils.isEmpty(imageFile)) {
+        if (!TextUtils.isEmpty(imageUrl)) {
 
             viewHolder.imageView.setVisibility(View.VISIBLE);
             // A width below 1 means the view has not been laid out yet. Loading waits for the
@@ -76,13 +76,13 @@ public class PrivateSpaceAdapter extends RecyclerView.Adapter<PrivateSpaceAdapte
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
-                                setImage(imageFile, viewHolder.imageView);
+                                setImage(imageUrl, viewHolder.imageView);
                                 viewHolder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
                         }
                 );
             } else {
-                setImage(imageFile, viewHolder.imageView);
+                setImage(imageUrl, viewHolder.imageView);
             }
 
             // 查看大图
@@ -93,7 +93,7 @@ public class PrivateSpaceAdapter extends RecyclerView.Adapter<PrivateSpaceAdapte
                     // The viewer receives a list with a single URL, so the position is always 0.
                     i.putExtra("position", 0);
                     ArrayList<String> tmpPaths = new ArrayList<>();
-                    tmpPaths.add(imageFile);
+                    tmpPaths.add(imageUrl);
                     i.putStringArrayListExtra("FileUrls", tmpPaths);
                     mContext.startActivity(i);
                 }

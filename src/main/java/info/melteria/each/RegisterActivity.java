@@ -205,8 +205,8 @@ public class RegisterActivity extends ActionBarActivity {
                 //save user video
                 fragment = mSectionsPagerAdapter.getRegisteredFragment(position);
                 if (fragment!= null && fragment instanceof VideoIntroFragment) {
-                    VideoIntroFragment infoFragment = (VideoIntroFragment)fragment;
-                    mMp4FilePath = infoFragment.getVideoPath();
+                    VideoIntroFragment videoFragment = (VideoIntroFragment)fragment;
+                    mMp4FilePath = videoFragment.getVideoPath();
                 }
                 break;
             default:
@@ -498,7 +498,7 @@ public class RegisterActivity extends ActionBarActivity {
             mViewPager.animate().setDuration(shortAnimTime)
                     .alpha(show ? 0 : 1)
                     .setListener(new AnimatorListenerAdapter() {
-                        public void onAnimationEnd(Animator listener) {
+                        public void onAnimationEnd(Animator animation) {
 
                             mViewPager.setVisibility(show ? View.GONE : View.VISIBLE);
                         }
@@ -509,7 +509,7 @@ public class RegisterActivity extends ActionBarActivity {
             mButtonsLayout.animate().setDuration(shortAnimTime)
                     .alpha(show ? 0 : 1)
                     .setListener(new AnimatorListenerAdapter() {
-                        public void onAnimationEnd(Animator listener) {
+                        public void onAnimationEnd(Animator animation) {
 
                             mButtonsLayout.setVisibility(show ? View.GONE : View.VISIBLE);
                         }
@@ -520,7 +520,7 @@ public class RegisterActivity extends ActionBarActivity {
             mProgressView.animate().setDuration(shortAnimTime)
                     .alpha(show ? 1 : 0)
                     .setListener(new AnimatorListenerAdapter() {
-                        public void onAnimationEnd(Animator listener) {
+                        public void onAnimationEnd(Animator animation) {
 
                             mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
                         }

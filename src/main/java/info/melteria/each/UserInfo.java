@@ -344,43 +344,43 @@ public class UserInfo {
         }
 
         Element docEle = doc.getDocumentElement();
-        NodeList item = docEle.getElementsByTagName("array");
-        if (item == null) {
+        NodeList arrays = docEle.getElementsByTagName("array");
+        if (arrays == null) {
             return false;
         }
         int i;
-        int len = item.getLength();
+        int len = arrays.getLength();
         if (len != 1) {
             return false;
         }
-        Element array = (Element) item.item(0);
+        Element array = (Element) arrays.item(0);
         if (array != null) {
             // tags is cleared only once the array is found, so a false return leaves the previous
             // contents in place.
             tags.clear();
             try {
-                NodeList theItem = array.getElementsByTagName("dict");
-                len = theItem.getLength();
+                NodeList dicts = array.getElementsByTagName("dict");
+                len = dicts.getLength();
                 SparseArray<String> oneItem;
-                String xmlItemName, mLastRead = "";
+                String xmlItemName, lastKey = "";
                 int index = 0;
                 for (i = 0; i < len; i++) {
                     oneItem = new SparseArray<String>();
-                    mLastRead = "";
-                    Element dict = (Element) theItem.item(i);
+                    lastKey = "";
+                    Element dict = (Element) dicts.item(i);
                     Node nDict = dict.getFirstChild();
                     // each <key> holds the tag id of the following <string>
                     while (nDict != null) {
                         xmlItemName = nDict.getNodeName();
                         if (xmlItemName.compareTo("key") == 0)
-                            mLastRead = nDict.getTextContent();
+                            lastKey = nDict.getTextContent();
                         else if (xmlItemName.compareTo("string") == 0) {
                             String value = nDict.getTextContent();
                             // A <string> with no preceding <key> is dropped, and each key is used
                             // for one string only. Key text must parse as an int.
-                            if (mLastRead.length() > 0) {
-                                index = Integer.parseInt(mLastRead);
-                                mLastRead = "";
+                            if (lastKey.length() > 0) {
+                                index = Integer.parseInt(lastKey);
+                                lastKey = "";
                                 oneItem.put(index, value);
                             }
                         }
@@ -498,23 +498,23 @@ public class UserInfo {
         return items.get(id);
     }
 
-    public void getTagsFromArray(JSONArray myTags, ArrayList<SparseBooleanArray> myInfos) {
-        if (myTags == null)
+    public void getTagsFromArray(JSONArray tagIds, ArrayList<SparseBooleanArray> infos) {
+        if (tagIds == null)
             return;
 
         int tagId;
         int position;
         SparseBooleanArray items;
-        for (int i = 0; i < myTags.length(); i++) {
+        for (int i = 0; i < tagIds.length(); i++) {
             tagId = 0;
             try {
-                tagId = myTags.getInt(i);
+                tagId = tagIds.getInt(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Same hundreds rule: id 512 marks a flag in category 4.
             position = tagId / 100 - 1;
-            items = myInfos.get(position);
+            items = infos.get(position);
             if (items != null) {
                 items.put(tagId, true);
             }
@@ -849,8 +849,8 @@ public class UserInfo {
          * or retries the address lookup until it has failed ten times. Runs on the UI thread.
          */
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean) {
+        protected void onPostExecute(Boolean success) {
+            if (success) {
                 AVUser currentUser = AVUser.getCurrentUser();
                 if (currentUser != null) {
                     AVGeoPoint geoLocation = currentUser.getAVGeoPoint(UserInfo.LOCATION);
