@@ -46,11 +46,11 @@ public class ArticleActivity extends ActionBarActivity {
         setProgressBarIndeterminateVisibility(true);
 
         Intent intent = getIntent();
+        // Without an intent these fields stay null and contentType stays 0.
         if (intent != null) {
             title = intent.getStringExtra("Title");
             content = intent.getStringExtra("Content");
             contentType = intent.getIntExtra("ContentType", 0);
-            // Without an intent these fields stay null and contentType stays 0.
             backgroundBM = intent.getParcelableExtra("BackgroundImage");
 
         }

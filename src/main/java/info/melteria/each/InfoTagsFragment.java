@@ -36,7 +36,7 @@ public class InfoTagsFragment extends Fragment {
      */
     public boolean mMyInfoMode = true; // show current user's own info or other info
     private boolean mModifyMode = false; // change modify menu UI
-    private boolean mSearchMode = false; // change modify menu UI
+    private boolean mSearchMode = false; // search instead of save
 
     /**
      * Use this factory method to create a new instance of

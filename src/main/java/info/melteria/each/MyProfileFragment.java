@@ -539,7 +539,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         // Checking for a handler first avoids starting an intent that no installed app can
         // receive.
         if (takeVideoIntent.resolveActivity(mContext.getPackageManager()) != null) {
-            // 1 is passed as-is to Utilities.getVideoFileUri.
+            // type 1: video
             mVideoUri = Utilities.getVideoFileUri(mContext, 1);
             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, mVideoUri);
             // 低画质

@@ -40,7 +40,7 @@ public class StartUpActivity extends ActionBarActivity {
 
     }
 
-    /** Loads the user's basic info and tags and signs in to chat; LoginActivity loads the same way. */
+    /** Loads the user's basic info and tags and signs in to chat; LoginActivity calls it too. */
     static void loadUser(AVUser user) {
         //get all tags ids;
         UserInfo userInfo = UserInfo.getInstance();
